@@ -104,7 +104,7 @@ class MainActivity : Activity() {
         val prefs = getSharedPreferences("progreso", Context.MODE_PRIVATE)
         fun cuentaCompleto() = prefs.getBoolean("completo_cuenta", false)
         // The game is licensed if either the local unlock or the stored account flag holds.
-        gameView.game.licensed = licensing.isUnlocked || cuentaCompleto()
+        gameView.game.licensed = licensing.isUnlocked() || cuentaCompleto()
         // Renewal re-reads the account flag, so a failed local renewal never revokes an account
         // that is complete.
         licensing.renewInBackground { aun -> gameView.game.licensed = aun || cuentaCompleto() }
@@ -115,7 +115,7 @@ class MainActivity : Activity() {
                 if (ok != null) prefs.edit().putBoolean("completo_cuenta", ok).apply()
                 // A false result revokes only when no local unlock exists.
                 if (ok == true) gameView.game.licensed = true
-                else if (ok == false && !licensing.isUnlocked) gameView.game.licensed = false
+                else if (ok == false && !licensing.isUnlocked()) gameView.game.licensed = false
             }
         }
         // This is reassigned on every resume so toasts use this activity.

@@ -1,0 +1,3 @@
+package com.example.comando
+
+enum class BossKind { WALL, CORE, HELICOPTER, TANK, GIANT, COLOSSUS }
