@@ -166,6 +166,8 @@ class MainActivity : Activity() {
             grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         ) {
             EnLinea.alternarMicrofono()
+        } else if (requestCode == PERMISO_MIC) {
+            Toast.makeText(this, "Sin permiso del micrófono no se puede hablar", Toast.LENGTH_SHORT).show()
         }
     }
 
