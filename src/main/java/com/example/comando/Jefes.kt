@@ -49,7 +49,7 @@ class Jefes(private val g: Game) {
             BossKind.GIANT -> gigante(j, dt)
             BossKind.COLOSSUS -> coloso(j, dt)
         }
-        if (j.entered) tocar(j)
+        tocar(j)
     }
 
     /** Bala amiga [b] contra el jefe; true si pegó. */
