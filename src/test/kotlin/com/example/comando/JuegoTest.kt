@@ -231,4 +231,46 @@ class JuegoTest {
         assertEquals(listOf("puntos_50k", "arsenal", "mision_1"), avisados)
         assertFalse("intocable" in g.logros)
     }
+
+    @Test
+    fun menusPausaAtrasCascadaYFinal() {
+        val pedidos = ArrayList<Game.Pedido>()
+        val g = jugando()
+        g.alPedir = { pedidos.add(it) }
+        // pausa con START; su menú, atrás y salir al título
+        g.update(dt, Input().apply { pressStart() })
+        assertEquals(State.PAUSED, g.state)
+        assertEquals(listOf("Continuar", "Logros", "Salir al título"), g.menu())
+        g.elegir(1)
+        assertTrue(g.back()); assertEquals(State.PLAYING, g.state)
+        assertTrue(g.back()); assertEquals(State.PAUSED, g.state)
+        val input = Input()
+        g.update(dt, input)
+        repeat(2) { input.pressDown(); g.update(dt, input) }
+        assertEquals(2, g.menuIndex)
+        input.pressStart(); g.update(dt, input)
+        assertEquals(State.TITLE, g.state); assertEquals(Music.TITLE, g.music)
+        // título: en línea y logros; atrás cierra
+        g.elegir(2); g.elegir(3)
+        assertEquals(listOf(Game.Pedido.LOGROS, Game.Pedido.SALA, Game.Pedido.LOGROS), pedidos)
+        assertFalse(g.back())
+        // la cascada (misión 3) sube: la cámara sigue hacia arriba y no baja
+        g.licensed = true; g.maxLevel = 7
+        g.elegir(1); g.elegir(2); g.pasos(0.1f); g.update(dt, Input().apply { pressStart() })
+        assertTrue(g.level.vertical)
+        val cam = g.camY
+        g.player.invuln = 999f
+        g.poner(g.player.x, g.player.y - 200f); g.update(dt, Input())
+        assertTrue(g.camY < cam - 100f)
+        val arriba = g.camY
+        g.pasos(2f)
+        assertEquals(arriba, g.camY, 0.001f)
+        // tras la misión 8 viene el final y luego el título
+        g.alTitulo(); g.elegir(1); g.elegir(7); g.pasos(0.1f); g.update(dt, Input().apply { pressStart() })
+        g.levelCleared(); g.pasos(5f)
+        assertEquals(State.ENDING, g.state); assertEquals(Music.ENDING, g.music)
+        assertTrue("campana" in g.logros)
+        g.pasos(2.5f); g.update(dt, Input().apply { tap() })
+        assertEquals(State.TITLE, g.state)
+    }
 }
