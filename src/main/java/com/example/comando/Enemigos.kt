@@ -241,10 +241,11 @@ class Enemigos(private val g: Game) {
         }
     }
 
-    /** La prensa: reposa en baseY, baja de golpe hasta el piso, espera y sube despacio. phase = etapa. */
+    /** La prensa: reposa en baseY, baja de golpe hasta el piso macizo, espera y sube despacio. phase = etapa. */
     private fun prensa(e: Enemy, dt: Float) {
-        val row = g.level.surfaceRow(tile(e.x), tile(e.baseY))
-        val piso = if (row < 0) e.baseY else row * 16f
+        val tx = tile(e.x)
+        val row = (tile(e.baseY) until g.level.h).firstOrNull { g.level.tile(tx, it) == 1 }
+        val piso = if (row == null) e.baseY else row * 16f
         when (e.phase) {
             0f -> if (e.t > 1.4f) { e.phase = 1f; e.t = 0f }
             1f -> { e.y += 260f * dt; if (e.y >= piso) { e.y = piso; e.phase = 2f; e.t = 0f; g.sound(Sound.HIT) } }
@@ -356,8 +357,8 @@ class Enemigos(private val g: Game) {
         const val CADA_RUNNER = 2f
         const val GRAV = 700f
         const val GRAV_GRANADA = 500f
-        /** Tiempo de vuelo de una granada hasta su misma altura: 2 * 190 / GRAV_GRANADA. */
-        const val VUELO_GRANADA = 0.76f
+        /** Vuelo de una granada lanzada a 40 px del piso con vy = -190 hasta ese mismo piso. */
+        const val VUELO_GRANADA = 0.93f
 
         fun puntos(k: EnemyKind) = when (k) {
             RUNNER, LARVA -> 100
