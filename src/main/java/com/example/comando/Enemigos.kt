@@ -137,9 +137,10 @@ class Enemigos(private val g: Game) {
         when (e.kind) {
             RUNNER -> {
                 e.harmful = true
-                e.vx = e.facing * 75f
+                e.vx = e.facing * 90f
                 caminar(e, dt)
-                if (e.onGround && (e.hitWall || !g.level.standable(tile(e.x + e.facing * 10f), tile(e.y)))) e.vy = -260f
+                // Salta los huecos de hasta tres baldosas y los escalones.
+                if (e.onGround && (e.hitWall || !g.level.standable(tile(e.x + e.facing * 10f), tile(e.y)))) e.vy = -300f
                 else if (e.hitWall && e.vy > 0f) e.facing = -e.facing
             }
             RIFLEMAN -> {
@@ -290,8 +291,10 @@ class Enemigos(private val g: Game) {
         for (b in g.bullets) {
             if (b.friendly || !b.alive || b.kind != BulletKind.GRENADE) continue
             b.vy += GRAV_GRANADA * dt
-            val ty = tile(b.y + 3f)
-            if (b.vy > 0f && g.level.standable(tile(b.x), ty) && b.y + 3f >= ty * 16f) {
+            // Mira un paso adelante: revienta antes de que Game la pare en la baldosa.
+            val pie = b.y + b.vy * dt + 4f
+            val ty = tile(pie)
+            if (b.vy > 0f && g.level.standable(tile(b.x), ty) && pie >= ty * 16f) {
                 b.alive = false
                 g.explode(b.x, b.y)
                 for (p in g.jugadores()) {
@@ -325,6 +328,8 @@ class Enemigos(private val g: Game) {
     }
 
     private fun matar(e: Enemy) {
+        // Una roca rota da puntos pero no es una baja.
+        if (e.kind == ROCK) { e.alive = false; g.addScore(puntos(ROCK)); g.sound(Sound.EXPLOSION); escombros(e); return }
         g.enemyKilled(e, puntos(e.kind))
         val k = box(e); val cy = (k[1] + k[3]) / 2f
         val arma = Weapon.entries[e.arg.coerceIn(0, Weapon.entries.size - 1)]
@@ -332,7 +337,7 @@ class Enemigos(private val g: Game) {
             POD -> { g.dropItem(arma, e.x, e.y); g.explode(e.x, e.y) }
             SENSOR -> { g.dropItem(arma, e.x, e.y - 12f); g.explode(e.x, cy); escombros(e) }
             TURRET, NEST, PRESS -> { g.explode(e.x, cy, big = true); escombros(e) }
-            CANNON, FLAME, ROCK -> { g.explode(e.x, cy); escombros(e) }
+            CANNON, FLAME -> { g.explode(e.x, cy); escombros(e) }
             else -> {}
         }
     }

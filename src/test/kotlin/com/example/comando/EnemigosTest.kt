@@ -63,6 +63,11 @@ class EnemigosTest {
         correr(g, 1f)
         assertTrue(r.alive && r.x < 300f + 427f - 60f)
         assertTrue(r.onGround && g.level.standable(Math.floorDiv(r.x.toInt(), 16), (r.y / 16).toInt()))
+        // Salta el barranco del cañón (tres baldosas y un escalón) y sigue por el piso.
+        val c = juego(3, 1000f); c.level.runnerZones.clear(); c.level.spawns.clear()
+        val s = Enemy(RUNNER, 1420f, 176f, 0); c.enemies.add(s)
+        correr(c, 2f)
+        assertTrue(s.alive && s.onGround && s.x < 1320f && s.y == 160f)
         // Se retiran los que quedaron atrás; reset() olvida lo aparecido.
         g.camX = 3000f; g.enemigos.update(dt)
         assertTrue(g.enemies.none { it.x < 2900f })
