@@ -457,7 +457,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
             val b = bullets[i]
             if (!b.alive) continue
             b.ox = b.x; b.oy = b.y; b.t += dt
-            if (b.kind == BulletKind.GRENADE || b.kind == BulletKind.BOMB) b.vy += GRAVEDAD_BOMBA * dt
+            if (b.kind == BulletKind.BOMB) b.vy += GRAVEDAD_BOMBA * dt
             b.x += b.vx * dt; b.y += b.vy * dt
             val pared = level.stopsBullets(b.x, b.y)
             if (!b.free && !pared) b.free = true
@@ -654,7 +654,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
 
     companion object {
         const val GRAVEDAD = 760f          // px/s²
-        const val GRAVEDAD_BOMBA = 500f    // granadas y bombas enemigas
+        const val GRAVEDAD_BOMBA = 500f    // bombas del helicóptero (las granadas las curva Enemigos)
         const val CAIDA_MAX = 420f
         const val SALTO = -335f            // velocidad inicial del salto (~74 px de alto)
         const val MARCHA = 85f
