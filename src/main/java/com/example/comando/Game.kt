@@ -84,7 +84,10 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         stateTime += dt
         if (limpiarEntrada) { input.clearPresses(); limpiarEntrada = false }
         shake = maxOf(0f, shake - dt); flash = maxOf(0f, flash - dt)
-        when (state) {
+        val c = coop
+        if (c != null) recibirCoop(c, dt)
+        if (c != null && coop === c && !c.anfitrion) invitado(c, dt, input)
+        else when (state) {
             State.TITLE -> { music = Music.TITLE; input.consumeTap(); navegar(input) }
             State.INTRO -> if (input.consumeStartPress() || input.consumeTap() || stateTime > INTRO_TIEMPO) empezarAJugar()
             State.PLAYING -> jugar(dt, input)
@@ -99,6 +102,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
                 if (stateTime > 2f && (input.consumeStartPress() || input.consumeTap())) alTitulo()
             }
         }
+        coop?.let { enviarCoop(it, dt) }
     }
 
     /** Botón de atrás: false cuando la actividad debe cerrarse. */
@@ -140,7 +144,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
             "Continuar" to { reanudar() },
             "Logros" to { alPedir(Pedido.LOGROS) },
             if (coop != null) (if (EnLinea.voz?.microfono == true) "Micrófono: sí" else "Micrófono: no") to { alPedir(Pedido.MICROFONO) } else null,
-            "Salir al título" to { alTitulo() }
+            "Salir al título" to { coop?.enlace?.abandonar(); coop = null; alTitulo() }
         )
         State.GAME_OVER -> listOfNotNull(
             if (continues > 0) "Continuar ($continues)" to { continuar() } else null,
@@ -162,7 +166,11 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
 
     private fun cambiar(s: State) { state = s; stateTime = 0f; menuIndex = 0; limpiarEntrada = true }
 
-    fun alTitulo() { cambiar(State.TITLE); eligiendo = false; music = Music.TITLE; boss = null }
+    fun alTitulo() {
+        cambiar(State.TITLE); eligiendo = false; music = Music.TITLE; boss = null
+        // Fin de la partida en línea: el anfitrión manda el título para que el huésped también salga.
+        coop?.let { c -> if (c.anfitrion) c.enlace.enviar(c.mundo(this)); c.enlace.terminar(); coop = null }
+    }
 
     /** Partida nueva desde la misión [i]: marcador, vidas y continues frescos. */
     private fun nuevaPartida(i: Int) {
@@ -216,11 +224,15 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         music = level.def.music
     }
 
-    private fun pausar() { cambiar(State.PAUSED); sound(Sound.PAUSE) }
+    private fun pausar() { coop?.let { if (!it.anfitrion) it.pausaLocal = true }; cambiar(State.PAUSED); sound(Sound.PAUSE) }
 
-    private fun reanudar() { cambiar(State.PLAYING) }
+    private fun reanudar() {
+        val c = coop
+        if (c != null && !c.anfitrion) { c.pausaLocal = false; cambiar(c.estadoAnfitrion) } else cambiar(State.PLAYING)
+    }
 
     private fun continuar() {
+        if (coop?.anfitrion == false) return   // en línea continúa el anfitrión
         continues--
         score = 0; lives = VIDAS; proximaVida = VIDA_EXTRA
         player.weapon = Weapon.NORMAL; player.rapid = false; player.shield = 0f
@@ -245,7 +257,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         moverItems(dt)
         gemas.removeAll { gm ->
             gm.t += dt
-            val toca = !player.dead && Math.abs(gm.x - player.x) < 11f && gm.y > player.y - 38f && gm.y < player.y + 6f
+            val toca = jugadores().any { p -> !p.dead && Math.abs(gm.x - p.x) < 11f && gm.y > p.y - 38f && gm.y < p.y + 6f }
             if (toca) { gemasTotal++; addScore(PUNTOS_GEMA); sound(Sound.GEMA); addFx(Fx(gm.x, gm.y, FxKind.SPARK)) }
             toca
         }
@@ -256,7 +268,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         if (state != State.PLAYING) return
         music = if (boss.let { it != null && !it.dying }) Music.BOSS else level.def.music
         if (player.dead && player.deadTime > REAPARECER) {
-            if (lives > 0) reaparecer() else { cambiar(State.GAME_OVER); music = Music.NONE; sound(Sound.GAME_OVER) }
+            if (lives > 0) reaparecer() else if (coop == null || companero.dead) { cambiar(State.GAME_OVER); music = Music.NONE; sound(Sound.GAME_OVER) }
         }
         revisarLogros(-1)
     }
@@ -375,7 +387,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
 
     /** La cámara sigue al soldado y nunca vuelve atrás (en la cascada sube). */
     private fun moverCamara() {
-        val p = player
+        val p = if (player.dead && coop != null && !companero.dead) companero else player
         val maxX = maxOf(0f, level.pixelW - viewW)
         if (level.vertical) {
             if (!p.dead) {
@@ -396,7 +408,9 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         for (br in level.bridges) {
             if (!br.triggered) {
                 val tx = Math.floor(player.x / 16.0).toInt()
-                if (!player.dead && player.onGround && player.groundTile == 4 && tx in br.x0..br.x1) { br.triggered = true; br.timer = 0.15f }
+                val c2 = companero   // el compañero no trae groundTile: se mira la ficha bajo sus pies
+                val otro = coop != null && !c2.dead && c2.onGround && level.tileAt(c2.x, c2.y + 1f) == 4 && Math.floor(c2.x / 16.0).toInt() in br.x0..br.x1
+                if (otro || (!player.dead && player.onGround && player.groundTile == 4 && tx in br.x0..br.x1)) { br.triggered = true; br.timer = 0.15f }
                 continue
             }
             if (br.next > br.x1) continue
@@ -436,23 +450,30 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         val v = vel * m.velocidad * (if (p.rapid) 1.15f else 1f)
         val angulos = if (kind == BulletKind.SPREAD) (-m.abanico..m.abanico).map { ang + it * 0.13 } else listOf(ang)
         val canones = if (kind == BulletKind.SPREAD || kind == BulletKind.FIRE) 1 else m.canones
+        // En línea, owner 1 = balas del huésped (las suyas en su equipo, las de su soldado en el anfitrión).
+        val cp = coop
+        val owner = if (cp != null && cp.anfitrion != (p === player)) 1 else 0
         for (a in angulos) for (k in 0 until canones) {
             val off = (k - (canones - 1) / 2f) * 5f
             val c = Math.cos(a).toFloat(); val s = Math.sin(a).toFloat()
             val b = Bullet(ox - s * off, oy + c * off, c * v, s * v, kind, true, dano + m.dano)
             if (kind == BulletKind.LASER || kind == BulletKind.FIRE) b.pierced = HashSet()
+            b.owner = owner
             bullets.add(b)
         }
-        sound(when (kind) {
+        val son = when (kind) {
             BulletKind.MACHINE -> Sound.MACHINE; BulletKind.SPREAD -> Sound.SPREAD
             BulletKind.LASER -> Sound.LASER; BulletKind.FIRE -> Sound.FIRE; else -> Sound.SHOT
-        })
+        }
+        // el disparo del compañero ya sonó en su equipo: aquí se oye sin reenviarlo
+        if (p === player) { sound(son); avisar(Coop.EV_DISPARO) } else sounds.add(son)
     }
 
     private data class Quad(val kind: BulletKind, val vel: Float, val cad: Float, val dano: Int)
 
     /** Balas: amigas contra enemigos y jefe, enemigas contra los soldados; muros y borde de la vista. */
     private fun moverBalas(dt: Float) {
+        val local = coop?.anfitrion != false   // en el huésped los golpes y explosiones los decide el anfitrión
         for (i in 0 until bullets.size) {
             val b = bullets[i]
             if (!b.alive) continue
@@ -462,7 +483,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
             val pared = level.stopsBullets(b.x, b.y)
             if (!b.free && !pared) b.free = true
             if (b.friendly) {
-                if (enemigos.golpear(b) || jefes.golpear(b)) { if (!b.alive) continue }
+                if (local && (enemigos.golpear(b) || jefes.golpear(b))) { if (!b.alive) continue }
                 if (b.kind == BulletKind.FIRE && b.t > 0.6f) b.alive = false
             } else {
                 for (p in jugadores()) {
@@ -474,10 +495,10 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
                     }
                 }
                 if (b.alive && b.free && (b.kind == BulletKind.GRENADE || b.kind == BulletKind.BOMB) && level.tileAt(b.x, b.y).let { it == 1 || it == 2 || it == 4 }) {
-                    b.alive = false; explode(b.x, b.y)
+                    b.alive = false; if (local) explode(b.x, b.y)
                 }
             }
-            if (b.alive && b.free && pared) { b.alive = false; addFx(Fx(b.x, b.y, FxKind.SPARK)) }
+            if (b.alive && b.free && pared) { b.alive = false; if (local) addFx(Fx(b.x, b.y, FxKind.SPARK)) }
             if (b.x < camX - 32f || b.x > camX + viewW + 32f || b.y < camY - 64f || b.y > camY + viewH + 32f) b.alive = false
         }
         bullets.removeAll { !it.alive }
@@ -490,7 +511,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
             it.t += dt
             mover(it, dt)
             val toca = !player.dead && it.right > caja[0] && it.left < caja[2] && it.y > caja[1] && it.top < caja[3]
-            if (toca) recoger(player, it.weapon)
+            if (toca) { recoger(player, it.weapon); avisar(Coop.EV_ARMA, it.weapon.ordinal) }
             toca || it.y > level.pixelH + 32f || (!level.vertical && it.right < camX - 32f)
         }
     }
@@ -523,6 +544,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         if (p === player) {
             p.weapon = Weapon.NORMAL; p.rapid = false; p.shield = 0f
             lives = maxOf(0, lives - 1); perdioVida = true
+            avisar(Coop.EV_MUERTE)
         }
         sound(Sound.PLAYER_DIE)
     }
@@ -583,9 +605,9 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
     fun objetivo(x: Float, y: Float): Player =
         jugadores().filter { !it.dead }.minByOrNull { Math.abs(it.x - x) + Math.abs(it.cy - y) } ?: player
 
-    fun sound(s: Sound) { sounds.add(s); coop?.sonidosNuevos?.add(s) }
+    fun sound(s: Sound) { sounds.add(s); coop?.let { if (it.anfitrion) it.sonidosNuevos.add(s) } }
 
-    fun addFx(f: Fx) { fx.add(f); coop?.fxNuevos?.add(f) }
+    fun addFx(f: Fx) { fx.add(f); coop?.let { if (it.anfitrion) it.fxNuevos.add(f) } }
 
     /** Explosión con humo y, si es grande, sacudida. */
     fun explode(x: Float, y: Float, big: Boolean = false) {
@@ -620,6 +642,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
 
     /** Mata al soldado [p] salvo escudo, invulnerabilidad o buceo. Devuelve si murió. */
     fun hurtPlayer(p: Player): Boolean {
+        if (coop != null && p === companero) return false   // su muerte la decide su propio equipo
         if (p.dead || p.shield > 0f || p.invuln > 0f || p.diving) return false
         morir(p)
         return true
@@ -634,6 +657,11 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         cambiar(State.LEVEL_CLEAR)
         music = Music.NONE
         sound(Sound.LEVEL_CLEAR)
+        cumplida()
+    }
+
+    /** Progreso y logros de la misión recién cumplida (en línea también en el huésped). */
+    private fun cumplida() {
         val antes = maxLevel
         maxLevel = maxOf(maxLevel, minOf(levelIndex + 1, Levels.COUNT - 1))
         if (maxLevel != antes) alProgreso(maxLevel)
@@ -642,10 +670,141 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
 
     // ---------- partida en línea ----------
 
+    /**
+     * Empieza la misión [n] para dos con [c]: los dos soldados en juego. El anfitrión corre el
+     * nivel y manda el mundo; el huésped lo sigue y mueve sólo su soldado.
+     */
+    fun empezarCoop(c: Coop, n: Int) {
+        if (!permitida(n)) { c.enlace.abandonar(); return }
+        coop = c
+        nuevaPartida(n)
+        companero.reset(level.startX, level.startY)
+        companero.weapon = Weapon.NORMAL; companero.rapid = false; companero.shield = 0f
+        c.pausaLocal = false; c.silencio = 0f; c.envio = 0f
+    }
+
+    /** Aviso de la partida en línea para la pantalla; vacío mientras todo va bien. */
+    fun problemaCoop(): String {
+        val c = coop ?: return ""
+        val m = c.enlace.problema.ifEmpty {
+            if (c.silencio > Coop.SIN_RESPUESTA) "Sin respuesta de ${c.enlace.companero.ifEmpty { "tu compañero" }}" else ""
+        }
+        return if (m.isEmpty()) "" else "$m (pausa para salir)"
+    }
+
+    /** Lee lo que llegó del compañero: el anfitrión su soldado y sus eventos, el huésped el mundo. */
+    private fun recibirCoop(c: Coop, dt: Float) {
+        c.silencio += dt; c.desdeMundo += dt
+        while (coop === c) {
+            val d = c.enlace.recibir() ?: break
+            if (d.isEmpty()) continue
+            c.silencio = 0f; c.companeroPresente = true
+            val r = Coop.Lector(d)
+            when (r.u().toByte()) {
+                Coop.MUNDO -> if (!c.anfitrion) {
+                    c.aplicarMundo(this, d)
+                    if (c.estadoAnfitrion == State.TITLE) alTitulo()   // el anfitrión terminó la partida
+                }
+                Coop.SOLDADO -> if (c.anfitrion) c.leerSoldado(r, companero, suave = true)
+                Coop.EVENTO -> if (c.anfitrion) eventoCoop(c, r)
+            }
+        }
+        // lo recibido se dibuja deslizándose hasta su sitio
+        val k = maxOf(0f, 1f - dt * 10f)
+        companero.dibX *= k; companero.dibY *= k
+        for (e in enemies) { e.dibX *= k; e.dibY *= k }
+        boss?.let { it.dibX *= k; it.dibY *= k }
+    }
+
+    /** En el anfitrión: disparo, muerte o arma tomada del soldado del huésped. */
+    private fun eventoCoop(c: Coop, r: Coop.Lector) {
+        val tipo = r.u(); val a = r.u()
+        if (r.b.hasRemaining()) c.leerSoldado(r, companero, suave = true)
+        val p = companero
+        when (tipo) {
+            Coop.EV_DISPARO -> disparar(p)
+            Coop.EV_MUERTE -> { p.dead = true; lives = maxOf(0, lives - 1); perdioVida = true; sounds.add(Sound.PLAYER_DIE) }
+            Coop.EV_ARMA -> {
+                val w = Weapon.entries.getOrNull(a) ?: return
+                val it = items.filter { it.weapon == w && Math.abs(it.x - p.x) < 40f && Math.abs(it.y - p.y) < 48f }
+                    .minByOrNull { Math.abs(it.x - p.x) } ?: return
+                items.remove(it); addScore(PUNTOS_ARMA)
+            }
+        }
+    }
+
+    /** El huésped: sigue el mundo del anfitrión y mueve su soldado, sus balas y lo que ve. */
+    private fun invitado(c: Coop, dt: Float, input: Input) {
+        if (c.pausaLocal) { input.consumeTap(); if (input.consumePauseRequest()) reanudar() else navegar(input); return }
+        when (state) {
+            State.PLAYING -> {
+                if (input.consumeStartPress() || input.consumePauseRequest()) { pausar(); return }
+                input.consumeTap()
+                // cámara: sigue con su velocidad estimada entre mensajes y se acerca a la del anfitrión
+                if (c.recibioMundo && c.desdeMundo < 0.25f) {
+                    camX += c.camVelX * dt; camY += c.camVelY * dt
+                    val a = minOf(1f, dt * 4f)
+                    camX += (c.camUltX + c.camVelX * c.desdeMundo - camX) * a
+                    camY += (c.camUltY + c.camVelY * c.desdeMundo - camY) * a
+                }
+                moverSoldado(player, dt, input)
+                moverBalas(dt)
+                moverItems(dt)
+                for (gm in gemas) gm.t += dt
+                moverFx(dt)
+                tocarInvitado()
+                if (companero.dead) perdioVida = true
+                if (player.dead && player.deadTime > REAPARECER && lives > 0) reaparecer()
+                revisarLogros(-1)
+            }
+            State.GAME_OVER -> { input.consumeTap(); navegar(input) }
+            State.LEVEL_CLEAR -> moverFx(dt)
+            State.ENDING -> { moverFx(dt); if (stateTime > 2f && (input.consumeStartPress() || input.consumeTap())) alTitulo() }
+            else -> { input.consumeTap(); if (input.consumePauseRequest()) pausar() }
+        }
+    }
+
+    /** En el huésped: lo que ve daña a su soldado, y sus balas se detienen en lo que tocan (el daño lo pone el anfitrión). */
+    private fun tocarInvitado() {
+        val j = boss
+        player.hitbox(caja)
+        val cruza = { l: Float, t: Float, r: Float, b: Float -> caja[0] < r && caja[2] > l && caja[1] < b && caja[3] > t }
+        if (enemies.any { it.alive && it.harmful && enemyBox(it).let { k -> cruza(k[0], k[1], k[2], k[3]) } }) hurtPlayer(player)
+        if (j != null && j.parts.any { it.alive && it.harmful && cruza(it.x - it.w / 2, it.y - it.h / 2, it.x + it.w / 2, it.y + it.h / 2) }) hurtPlayer(player)
+        for (b in bullets) {
+            if (!b.alive || b.owner != 1 || b.kind == BulletKind.LASER || b.kind == BulletKind.FIRE) continue
+            val pega = enemies.any { e -> e.alive && e.kind != EnemyKind.ROCK_DROP && e.kind != EnemyKind.BARRIER &&
+                    enemyBox(e).let { k -> b.x > k[0] && b.x < k[2] && b.y > k[1] && b.y < k[3] } } ||
+                (j != null && j.entered && !j.dying && j.parts.any { it.alive && it.contains(b.x, b.y, b.radius) })
+            if (pega) b.alive = false
+        }
+        bullets.removeAll { !it.alive }
+    }
+
+    /** Cada [Coop.INTERVALO]: el anfitrión manda el mundo, el huésped su soldado. */
+    private fun enviarCoop(c: Coop, dt: Float) {
+        c.envio += dt
+        if (c.envio < Coop.INTERVALO) return
+        c.envio = minOf(c.envio - Coop.INTERVALO, Coop.INTERVALO)
+        c.enlace.enviar(if (c.anfitrion) c.mundo(this) else c.soldado(player))
+    }
+
+    /** En el huésped: cuenta al anfitrión un evento de su soldado. */
+    private fun avisar(tipo: Int, a: Int = 0) {
+        val c = coop ?: return
+        if (!c.anfitrion) c.enlace.enviar(c.evento(tipo, a, player))
+    }
+
     /** El huésped recibe del anfitrión el nivel y el estado. */
     fun aplicarNivelRemoto(n: Int, s: State) {
-        if (n != levelIndex) { levelIndex = n; level = Levels.create(n) }
-        state = s
+        val c = coop
+        // misión nueva (otra, o la misma otra vez tras continuar): se arma aquí también
+        val otraVez = c != null && s == State.INTRO && c.estadoAnfitrion != State.INTRO
+        if (n != levelIndex || otraVez) { if (c != null) prepararMision(n) else { levelIndex = n; level = Levels.create(n) } }
+        if (c != null && s == State.LEVEL_CLEAR && c.estadoAnfitrion != State.LEVEL_CLEAR) cumplida()
+        val antes = state
+        state = if (c?.pausaLocal == true) State.PAUSED else s
+        if (state != antes) stateTime = 0f
     }
 
     fun musicaRemota(m: Music) { music = m }
