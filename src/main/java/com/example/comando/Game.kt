@@ -800,6 +800,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         val c = coop
         // misión nueva (otra, o la misma otra vez tras continuar): se arma aquí también
         val otraVez = c != null && s == State.INTRO && c.estadoAnfitrion != State.INTRO
+        if (c != null && n != levelIndex && !permitida(n)) return   // la versión gratuita no sigue a la misión 2
         if (n != levelIndex || otraVez) { if (c != null) prepararMision(n) else { levelIndex = n; level = Levels.create(n) } }
         if (c != null && s == State.LEVEL_CLEAR && c.estadoAnfitrion != State.LEVEL_CLEAR) cumplida()
         val antes = state
