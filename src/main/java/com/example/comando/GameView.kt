@@ -8,7 +8,9 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
-import android.view.Choreographer
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -17,7 +19,7 @@ import kotlin.math.sin
 
 /**
  * La pantalla del juego: bucle, dibujo, controles, sonido y avisos a la actividad.
- * Corre en el hilo principal con Choreographer mientras está reanudada; dibuja el mundo en
+ * Corre en el hilo principal (un Handler, ~60 cuadros por segundo) mientras está reanudada; dibuja el mundo en
  * unidades del juego (240 de alto) escaladas a la pantalla y los controles en píxeles.
  */
 class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(context) {
@@ -54,7 +56,8 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
     private val camino = Path()
     private val caja = RectF()
 
-    private val cuadro = Choreographer.FrameCallback { t -> cuadro(t) }
+    private val reloj = Handler(Looper.getMainLooper())
+    private val tic = Runnable { cuadro() }
 
     init {
         isFocusable = true
@@ -79,12 +82,12 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
         if (corriendo) return
         corriendo = true; ultimo = 0L
         audio?.resume()
-        Choreographer.getInstance().postFrameCallback(cuadro)
+        reloj.post(tic)
     }
 
     fun pause() {
         corriendo = false
-        Choreographer.getInstance().removeFrameCallback(cuadro)
+        reloj.removeCallbacks(tic)
         audio?.pause()
         // sin dedos ni teclas colgadas al volver
         dedos.clear(); controls.releasePad()
@@ -94,12 +97,13 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
 
     fun release() { pause(); audio?.release(); audio = null }
 
-    private fun cuadro(t: Long) {
+    private fun cuadro() {
         if (!corriendo) return
-        val dt = if (ultimo == 0L) 1f / 60f else ((t - ultimo) / 1e9f).coerceIn(0f, 0.05f)
+        val t = SystemClock.uptimeMillis()
+        val dt = if (ultimo == 0L) 1f / 60f else ((t - ultimo) / 1000f).coerceIn(0f, 0.05f)
         ultimo = t
         paso(dt)
-        Choreographer.getInstance().postFrameCallback(cuadro)
+        reloj.postDelayed(tic, (16 - (SystemClock.uptimeMillis() - t)).coerceAtLeast(1))
     }
 
     /** Un cuadro: arranque en línea pendiente, juego, sonido, redibujo. */

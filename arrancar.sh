@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Arranca el juego (MainActivity bajo Robolectric) en tiempo real.
+# Entrada estándar: un renglón con teclas (LEFT RIGHT UP DOWN JUMP FIRE START, o BACK) las deja
+# apretadas hasta el próximo renglón de teclas (uno vacío las suelta); un número espera esos
+# segundos. La pantalla queda en target/pantalla.png (o -Dpantalla=ARCHIVO) cada segundo.
+# Uso: printf '2\nSTART\n1\nRIGHT FIRE\n3\n' | ./arrancar.sh [-Dpantalla=/tmp/p.png]
+set -e
+cd "$(dirname "$0")"
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test
+# las mismas banderas que el argLine de surefire (pom.xml); sin target/stubs/hosts igual arranca
+exec java -Drobolectric.usePreinstrumentedJars=false \
+  -Djdk.net.hosts.file=target/stubs/hosts \
+  -Djavax.net.ssl.trustStore=target/stubs/confianza.p12 -Djavax.net.ssl.trustStorePassword=comando \
+  "$@" -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
+  org.junit.runner.JUnitCore com.example.comando.Arranque

@@ -1,0 +1,115 @@
+package com.example.comando
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/**
+ * El arranque (arrancar.sh): corre MainActivity bajo Robolectric en tiempo real, como un equipo.
+ * Lee la entrada estándar renglón a renglón: uno con teclas (LEFT RIGHT UP DOWN JUMP FIRE START
+ * de [KeyMap.Action], o BACK) las deja apretadas hasta el próximo renglón de teclas (uno vacío las
+ * suelta); uno con un número espera esos segundos. Escribe la pantalla en un PNG (-Dpantalla,
+ * por omisión target/pantalla.png) cada segundo y termina al acabarse la entrada.
+ * No termina en Test: no corre con las pruebas.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w854dp-h480dp-land-hdpi")
+class Arranque {
+    private val fin = "\u0000fin"
+
+    @Test
+    fun arrancar() {
+        // la música sintetizada suena en el MediaPlayer de Robolectric, que pide datos del medio
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val renglones = LinkedBlockingQueue<String>()
+        Thread {
+            System.`in`.bufferedReader().forEachLine { renglones.put(it) }
+            renglones.put(fin)
+        }.apply { isDaemon = true }.start()
+
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pantalla = File(System.getProperty("pantalla") ?: "target/pantalla.png")
+        pantalla.absoluteFile.parentFile?.mkdirs()
+        val vista = buscar(a.window.decorView)
+        val apretadas = ArrayList<Int>()
+        val t0 = System.nanoTime()
+        var simulado = 0L
+        var esperarHasta = 0L
+        var proximaFoto = 0L
+        var estado: State? = null
+        fun ms() = (System.nanoTime() - t0) / 1_000_000
+        fun tecla(accion: Int, code: Int) {
+            val ahora = SystemClock.uptimeMillis()
+            a.dispatchKeyEvent(KeyEvent(ahora, ahora, accion, code, 0))
+        }
+        while (true) {
+            // entrada: un renglón a la vez, respetando las esperas
+            if (ms() >= esperarHasta) {
+                val r = renglones.poll()?.trim()
+                if (r == fin) break
+                if (r != null) {
+                    val seg = r.toDoubleOrNull()
+                    if (seg != null) esperarHasta = ms() + (seg * 1000).toLong()
+                    else {
+                        for (code in apretadas) tecla(KeyEvent.ACTION_UP, code)
+                        apretadas.clear()
+                        for (nombre in r.uppercase().split(Regex("\\s+")).filter { it.isNotEmpty() }) {
+                            val code = codigo(nombre)
+                            if (code == null) { println("tecla desconocida: $nombre"); continue }
+                            tecla(KeyEvent.ACTION_DOWN, code); apretadas.add(code)
+                        }
+                        println("[%6.1f s] teclas: %s".format(ms() / 1000.0, r.ifEmpty { "(ninguna)" }))
+                    }
+                }
+            }
+            // el reloj del looper sigue al real en pasos de ~16 ms
+            val real = ms()
+            if (simulado > real) Thread.sleep(simulado - real)
+            else if (real - simulado > 250) simulado = real - 16 // muy atrás: no se recupera lo perdido
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            simulado += 16
+            vista?.game?.state?.let { if (it != estado) { estado = it; println("[%6.1f s] pantalla: %s".format(ms() / 1000.0, it)) } }
+            if (ms() >= proximaFoto) { foto(a.window.decorView, pantalla); proximaFoto = ms() + 1000 }
+        }
+        for (code in apretadas) tecla(KeyEvent.ACTION_UP, code)
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        foto(a.window.decorView, pantalla)
+        println("pantalla en ${pantalla.path}")
+    }
+
+    /** Código de tecla de un nombre: BACK o la primera tecla que KeyMap traduce a esa acción. */
+    private fun codigo(nombre: String): Int? {
+        if (nombre == "BACK") return KeyEvent.KEYCODE_BACK
+        val accion = KeyMap.Action.entries.firstOrNull { it.name == nombre } ?: return null
+        return (0..KeyEvent.getMaxKeyCode()).firstOrNull { KeyMap.actionOf(it) == accion }
+    }
+
+    private fun buscar(v: View): GameView? = when (v) {
+        is GameView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { buscar(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun foto(v: View, f: File) {
+        if (v.width == 0 || v.height == 0) return
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        val tmp = File(f.path + ".tmp")
+        tmp.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        tmp.renameTo(f)
+        bmp.recycle()
+    }
+}
