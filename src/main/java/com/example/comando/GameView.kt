@@ -525,6 +525,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
         sprites.heroPose(c, -1.2f, false, game.time)
         c.restore()
         val cx = w * 0.62f
+        aa.color = 0x88000000.toInt(); c.drawRoundRect(cx - 110f, 24f, cx + 110f, 106f, 6f, 6f, aa)
         texto(c, "¡COLOMBIA A SALVO!", cx, 50f, 20f, 0xFFFFFFFF.toInt())
         bandera(c, cx - 90f, 60f, 180f)
         texto(c, "Las ${Levels.COUNT} misiones cumplidas", cx, 86f, 10f, 0xFFFFFFFF.toInt())

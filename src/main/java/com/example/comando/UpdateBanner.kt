@@ -49,7 +49,7 @@ class UpdateBanner(context: Context, private val updater: Updater, private val v
     private fun dp(n: Int) = (n * resources.displayMetrics.density).toInt()
 
     private fun boton(s: String, accion: () -> Unit) = android.widget.Button(context).apply {
-        text = s; isAllCaps = false; isFocusable = false; setOnClickListener { accion() }
+        text = s; isAllCaps = false; isFocusable = false; visibility = View.GONE; setOnClickListener { accion() }
     }
 
     override fun onAttachedToWindow() { super.onAttachedToWindow(); reloj.post(consulta) }
