@@ -386,9 +386,9 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
 
     /** Texto con sombra; [alin] izquierda, centro o derecha. */
     private fun texto(c: Canvas, s: String, x: Float, y: Float, tam: Float, color: Int,
-                      alin: Paint.Align = Paint.Align.CENTER) {
+                      alin: Paint.Align = Paint.Align.CENTER, sombra: Boolean = true) {
         letra.textSize = tam; letra.textAlign = alin
-        letra.color = 0xCC000000.toInt(); c.drawText(s, x + tam * 0.08f, y + tam * 0.08f, letra)
+        if (sombra) { letra.color = 0xCC000000.toInt(); c.drawText(s, x + tam * 0.08f, y + tam * 0.08f, letra) }
         letra.color = color; c.drawText(s, x, y, letra)
     }
 
@@ -450,7 +450,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
             cajasMenu.add(r)
             val sel = i == game.menuIndex
             aa.color = if (sel) 0xEEFFD54F.toInt() else 0xAA102030.toInt(); c.drawRoundRect(r, 4f, 4f, aa)
-            texto(c, s, cx, top + 12.5f, 10f, if (sel) 0xFF1A1A1A.toInt() else 0xFFFFFFFF.toInt())
+            texto(c, s, cx, top + 12.5f, 10f, if (sel) 0xFF1A1A1A.toInt() else 0xFFFFFFFF.toInt(), sombra = !sel)
         }
     }
 
@@ -475,10 +475,10 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
         sprites.heroPose(c, -0.25f + sin(game.time * 0.8f) * 0.2f, false, game.time)
         c.restore()
         val cx = w * 0.64f
-        texto(c, "COMANDO", cx, 46f, 30f, 0xFFFFFFFF.toInt())
-        texto(c, "CÓNDOR", cx, 80f, 36f, 0xFFFFD54F.toInt())
-        bandera(c, cx - 80f, 88f, 160f)
-        menu(c, cx, 106f)
+        texto(c, "COMANDO", cx, 56f, 28f, 0xFFFFFFFF.toInt())
+        texto(c, "CÓNDOR", cx, 89f, 34f, 0xFFFFD54F.toInt())
+        bandera(c, cx - 80f, 96f, 160f)
+        menu(c, cx, 112f)
         texto(c, "RÉCORD %07d".format(game.hiScore), cx, 232f, 9f, 0xFFFFFFFF.toInt())
     }
 

@@ -25,7 +25,7 @@ class UpdateBanner(context: Context, private val updater: Updater, private val v
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         setBackgroundColor(0xDD102030.toInt())
-        setPadding(dp(12), dp(4), dp(8), dp(4))
+        setPadding(dp(12), dp(2), dp(8), dp(2))
         visibility = View.GONE
     }
     val mensaje = TextView(context).apply { setTextColor(Color.WHITE); textSize = 14f }
@@ -50,6 +50,7 @@ class UpdateBanner(context: Context, private val updater: Updater, private val v
 
     private fun boton(s: String, accion: () -> Unit) = android.widget.Button(context).apply {
         text = s; isAllCaps = false; isFocusable = false; visibility = View.GONE; setOnClickListener { accion() }
+        minHeight = 0; minimumHeight = 0; setPadding(dp(10), dp(4), dp(10), dp(4))
     }
 
     override fun onAttachedToWindow() { super.onAttachedToWindow(); reloj.post(consulta) }
