@@ -256,8 +256,8 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
                 sprites.r(c, x, y, 1f, 1f, if ((i + (t * 2).toInt()) % 7 == 0) 0x66FFFFFF else 0xCCFFFFFF.toInt())
             }
             Theme.SNOW -> for (i in 0 until 40) {                 // copos
-                val x = ((i * 71 + t * 12 + sin(t + i) * 6) % (w + 10) + w + 10) % (w + 10) - 5
-                val y = (i * 37 + t * (18 + i % 5 * 4)) % 240f
+                val x = ((i * 263) % 431) * (w / 431f) + sin(t + i) * 6f
+                val y = ((i * 97) % 240 + t * (18 + i % 5 * 4)) % 240f
                 sprites.r(c, x, y, 1.5f, 1.5f, 0xDDFFFFFF.toInt())
             }
             else -> {}
@@ -290,6 +290,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
             p.color = k[capa]
             c.drawPath(camino, p)
         }
+        if (theme == Theme.WATERFALL) sprites.r(c, w * 0.55f - 4f, 0f, 80f, 240f, 0x44E3F2FD)
         if (theme == Theme.WATERFALL) for (i in 0 until 24) {      // chorros de la cascada
             val x = w * 0.55f + (i % 8) * 9f
             val y = (i * 31 + t * 160f) % 260f - 20f

@@ -50,6 +50,7 @@ class Arranque {
         var esperarHasta = 0L
         var proximaFoto = 0L
         var estado: State? = null
+        var cerrada = false
         fun ms() = (System.nanoTime() - t0) / 1_000_000
         fun tecla(accion: Int, code: Int) {
             val ahora = SystemClock.uptimeMillis()
@@ -82,6 +83,7 @@ class Arranque {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
             simulado += 16
             vista?.game?.state?.let { if (it != estado) { estado = it; println("[%6.1f s] pantalla: %s".format(ms() / 1000.0, it)) } }
+            if (a.isFinishing && !cerrada) { cerrada = true; println("[%6.1f s] la actividad se cierra".format(ms() / 1000.0)) }
             if (ms() >= proximaFoto) { foto(a.window.decorView, pantalla); proximaFoto = ms() + 1000 }
         }
         for (code in apretadas) tecla(KeyEvent.ACTION_UP, code)

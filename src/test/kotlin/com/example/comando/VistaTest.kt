@@ -80,6 +80,9 @@ class VistaTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val v = buscar(a.window.decorView, GameView::class.java)!!
         val i = v.input
+        // los toques pasan por la ventana, bajo el aviso de actualización
+        fun toque(acc: Int, x: Float, y: Float) =
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, acc, x, y, 0))
         // teclado por la actividad: la vista tiene el foco
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         assertEquals(1, i.dirX)
@@ -90,20 +93,20 @@ class VistaTest {
         assertEquals(0, i.dirX); assertEquals(-1, i.dirY); assertTrue(i.fireHeld)
         assertTrue(i.consumeUpPress() && i.consumeFirePress() && i.consumeStartPress())
         // fuera de juego un toque es un toque de menú
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, 300f, 0))
+        toque(MotionEvent.ACTION_DOWN, 400f, 300f)
         assertTrue(i.consumeTap())
         // jugando: el pad sigue al dedo y el fuego se sostiene
         v.game.state = State.PLAYING
         val k = v.controls
         val x0 = k.pad.x; val y0 = k.pad.y
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x0 + k.radius * 3, y0, 0))
+        toque(MotionEvent.ACTION_DOWN, x0, y0)
+        toque(MotionEvent.ACTION_MOVE, x0 + k.radius * 3, y0)
         assertEquals(1, i.touchX); assertEquals(x0 + k.radius * 2, k.pad.x, 0.5f)
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x0 + k.radius * 3, y0, 0))
+        toque(MotionEvent.ACTION_UP, x0 + k.radius * 3, y0)
         assertEquals(0, i.touchX)
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, k.jump.x, k.jump.y, 0))
+        toque(MotionEvent.ACTION_DOWN, k.jump.x, k.jump.y)
         assertTrue(i.touchJump && i.consumeJumpPress())
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, k.jump.x, k.jump.y, 0))
+        toque(MotionEvent.ACTION_UP, k.jump.x, k.jump.y)
         assertFalse(i.touchJump)
         // mando: palanca a la izquierda y gatillo
         val coords = MotionEvent.PointerCoords().apply {
