@@ -34,9 +34,6 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
     var onLobbyRequested: () -> Unit = {}
     var onMicToggle: () -> Unit = {}
 
-    /** Nivel de una partida en línea que EnLinea mandó empezar y todavía no arrancó (-1 = ninguno). */
-    var inicioPendiente = -1
-
     private var audio: Audio? = Audio(context)
     private val sprites = Sprites()
     private var corriendo = false
@@ -109,8 +106,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
     /** Un cuadro: arranque en línea pendiente, juego, sonido, redibujo. */
     internal fun paso(dt: Float) {
         // Partida en línea: EnLinea existe sólo después de EnLinea.iniciar (voz != null).
-        // Game todavía no ofrece cómo empezarla: el nivel queda en inicioPendiente.
-        if (EnLinea.voz != null) { val n = EnLinea.tomarInicio(); if (n >= 0) inicioPendiente = n }
+        if (EnLinea.voz != null) { val n = EnLinea.tomarInicio(); if (n >= 0) game.empezarCoop(Coop(EnLinea), n) }
         game.update(dt, input)
         audio?.let { a -> for (s in game.sounds) a.play(s); a.setMusic(game.music) }
         game.sounds.clear()
@@ -434,7 +430,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
         aa.color = if (mic) 0xFF66BB6A.toInt() else 0xFF757575.toInt(); c.drawCircle(12f, 46f, 4f, aa)
         texto(c, if (mic) "MIC" else "MIC OFF", 19f, 49f, 7f, 0xFFFFFFFF.toInt(), Paint.Align.LEFT)
         if (EnLinea.companeroHabla()) texto(c, "${coop.enlace.companero} habla", 8f, 60f, 7f, 0xFF80D8FF.toInt(), Paint.Align.LEFT)
-        val problema = coop.enlace.problema
+        val problema = game.problemaCoop()
         if (problema.isNotEmpty()) {
             val lineas = renglones(problema, w * 0.6f, 9f)
             sprites.r(c, w * 0.18f, 90f, w * 0.64f, 14f + lineas.size * 11f, 0xDDB71C1C.toInt())
