@@ -2,7 +2,9 @@
 # Arranca el juego (MainActivity bajo Robolectric) en tiempo real.
 # Entrada estándar: un renglón con teclas (LEFT RIGHT UP DOWN JUMP FIRE START, o BACK) las deja
 # apretadas hasta el próximo renglón de teclas (uno vacío las suelta); un número espera esos
-# segundos. La pantalla queda en target/pantalla.png (o -Dpantalla=ARCHIVO) cada segundo.
+# segundos; "TOCAR texto" toca la vista visible con ese texto y "ESCRIBIR texto" lo escribe en el
+# campo con foco (o el primero vacío). Sigue las actividades que se abren (la sala en línea...).
+# La pantalla de la actividad de arriba queda en target/pantalla.png (o -Dpantalla=ARCHIVO).
 # Uso: printf '2\nSTART\n1\nRIGHT FIRE\n3\n' | ./arrancar.sh [-Dpantalla=/tmp/p.png]
 set -e
 cd "$(dirname "$0")"

@@ -41,8 +41,9 @@ class Arranque {
 
     @Test
     fun arrancar() {
-        // la música sintetizada suena en el MediaPlayer de Robolectric, que pide datos del medio
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        // la música sintetizada suena en el MediaPlayer de Robolectric, que pide datos del medio;
+        // uno muy largo: al volver a empezar en bucle su sombra duplica sus mensajes cada vez
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(Int.MAX_VALUE, 0) }
         val renglones = LinkedBlockingQueue<String>()
         Thread {
             System.`in`.bufferedReader().forEachLine { renglones.put(it) }
