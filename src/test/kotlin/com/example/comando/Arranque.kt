@@ -79,7 +79,8 @@ class Arranque {
                     val orden = r.substringBefore(' ').uppercase(); val resto = r.substringAfter(' ', "")
                     if (seg != null) esperarHasta = ms() + (seg * 1000).toLong()
                     else if (orden == "TOCAR") {
-                        val v = vistas(arriba().window.decorView).firstOrNull { it is TextView && it.isShown && it.text.contains(resto, true) }
+                        val v = vistas(arriba().window.decorView).filter { it is TextView && it.isShown && it.text.contains(resto, true) }
+                            .minByOrNull { !it.isClickable } // un botón antes que un texto que lo nombra
                         println("[%6.1f s] tocar %s: %s".format(ms() / 1000.0, resto, if (v?.performClick() == true) "sí" else "no está"))
                     } else if (orden == "ESCRIBIR") {
                         val campos = vistas(arriba().window.decorView).filterIsInstance<EditText>().filter { it.isShown }
