@@ -90,5 +90,12 @@ class CoopTest {
         assertEquals(State.PLAYING, host.state); assertEquals(State.PAUSED, guest.state)
         guest.elegir(guest.menu().lastIndex)
         assertEquals(1, b.abandonos); assertNull(guest.coop); assertEquals(State.TITLE, guest.state)
+
+        // una misión cumplida juntos da "en_equipo" a los dos
+        a.cola.clear(); b.cola.clear()
+        empezar()
+        host.levelCleared(); pasos(0.2f)
+        assertEquals(State.LEVEL_CLEAR, guest.state)
+        assertTrue("en_equipo" in host.logros && "en_equipo" in guest.logros)
     }
 }
