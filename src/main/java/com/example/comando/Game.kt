@@ -392,7 +392,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         if (level.vertical) {
             if (!p.dead) {
                 camX = (p.x - viewW / 2).coerceIn(0f, maxX)
-                val obj = p.y - viewH * 0.6f
+                val obj = if (p.onGround && p.y < viewH) maxOf(0f, camY - 2f) else p.y - viewH * 0.6f   // en la cima sube hasta arriba
                 if (obj < camY) camY = obj
             }
             camY = camY.coerceIn(0f, maxOf(0f, level.pixelH - viewH))
