@@ -5,11 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class LogrosTest {
@@ -78,5 +82,30 @@ class LogrosTest {
         assertTrue(t.any { it.text.startsWith("0 de ${Logros.todos.size} logros") })
         assertTrue(t.none { it.text == "COMPARTIR" || it.text.startsWith("🏅") })
         compartir(a, t.first { it.text.contains("COMPARTIR MI AVANCE") }, Compartir.texto(null, Progreso(a)))
+    }
+
+    @Test
+    fun unLogroGanadoJugandoLlegaALogrosTrasLaPausa() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = ctl.get()
+        fun vista(v: View): GameView? = v as? GameView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { vista(g.getChildAt(it)) } }
+        val g = vista(a.window.decorView)!!.game
+        fun tick(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        fun tecla(k: Int, accion: Int = KeyEvent.ACTION_DOWN) { a.dispatchKeyEvent(KeyEvent(accion, k)); tick(100) }
+        tecla(KeyEvent.KEYCODE_ENTER); tecla(KeyEvent.KEYCODE_ENTER)   // Jugar, y la intro
+        assertEquals(State.PLAYING, g.state)
+        // a una baja del logro "Cien bajas": el soldado dispara a un fusilero que tiene delante
+        g.bajasTotal = 99
+        g.enemies.add(Enemy(EnemyKind.RIFLEMAN, g.player.x + 60f, g.player.y, 0))
+        tecla(KeyEvent.KEYCODE_J); tick(1000); tecla(KeyEvent.KEYCODE_J, KeyEvent.ACTION_UP)
+        assertEquals(100, g.bajasTotal)
+        ctl.pause().resume()
+        tecla(KeyEvent.KEYCODE_ENTER)
+        assertEquals(listOf("Continuar", "Logros", "Salir al título"), g.menu())
+        tecla(KeyEvent.KEYCODE_DPAD_DOWN); tecla(KeyEvent.KEYCODE_ENTER)
+        val pedido = shadowOf(a).nextStartedActivity
+        val logros = Robolectric.buildActivity(LogrosActivity::class.java, pedido).setup().get()
+        assertTrue(textos(logros.window.decorView).any { it.text == "🏅 Cien bajas" })
     }
 }
