@@ -23,8 +23,8 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
 
     var score = 0
     var hiScore = 0
-    var lives = 3
-    var continues = 3
+    var lives = VIDAS
+    var continues = CONTINUES
     var shake = 0f
     var flash = 0f
     var music = Music.TITLE
