@@ -125,7 +125,7 @@ const rutas = {
     // Salas esperando a un segundo jugador; las privadas solo las ven los amigos del anfitrión.
     salas: [...salas.values()].filter((s) => s.fase === 'sala' && s.jugadores.length === 1).map((s) => ({ s, a: s.jugadores[0].cuenta }))
       .filter(({ s, a }) => a !== yo && (!s.privada || yo.amigos.has(a.codigo)))
-      .map(({ s, a }) => ({ sala: s.codigo, anfitrion: a.apodo, privada: s.privada ? 1 : 0, amigo: yo.amigos.has(a.codigo) ? 1 : 0, nivel: s.nivel })),
+      .map(({ s, a }) => ({ sala: s.codigo, anfitrion: a.apodo, privada: s.privada ? 1 : 0, amigo: yo.amigos.has(a.codigo) ? 1 : 0, nivel: s.nivel + 1 })),   // el número que lee el jugador
   }),
   '/completo': () => ({ completo: 0 }),
   '/progreso': (yo, p) => {

@@ -118,11 +118,11 @@ class Enemigos(private val g: Game) {
         val desfase = (s.x * 0.013f) % 1f   // para que los peligros iguales no vayan al unísono
         when (s.kind) {
             POD -> e.facing = if (s.x < g.camX + g.viewW / 2f) 1 else -1
-            SENSOR, ROCK_DROP, BARRIER -> e.vulnerable = false
+            SENSOR, ROCK_DROP -> e.vulnerable = false
             SNIPER -> { e.vulnerable = false; e.t = desfase * 2f }
             CANNON -> { e.vulnerable = false; e.angle = (-PI / 2).toFloat() }
             FLAME -> { e.t = desfase * 1.5f; e.angle = e.t }
-            BARRIER -> e.t = desfase * 3f
+            BARRIER -> { e.vulnerable = false; e.t = desfase * 3f }
             PRESS -> e.t = desfase * 1.4f
             else -> {}
         }

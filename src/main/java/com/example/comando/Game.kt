@@ -86,7 +86,8 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         shake = maxOf(0f, shake - dt); flash = maxOf(0f, flash - dt)
         val c = coop
         if (c != null) recibirCoop(c, dt)
-        if (c != null && coop === c && !c.anfitrion) invitado(c, dt, input)
+        if (c != null && coop === c && c.enlace.problema.isNotEmpty()) frenada(input)
+        else if (c != null && coop === c && !c.anfitrion) invitado(c, dt, input)
         else when (state) {
             State.TITLE -> { music = Music.TITLE; input.consumeTap(); navegar(input) }
             State.INTRO -> if (input.consumeStartPress() || input.consumeTap() || stateTime > INTRO_TIEMPO) empezarAJugar()
@@ -102,7 +103,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
                 if (stateTime > 2f && (input.consumeStartPress() || input.consumeTap())) alTitulo()
             }
         }
-        coop?.let { enviarCoop(it, dt) }
+        coop?.let { if (it.enlace.problema.isEmpty()) enviarCoop(it, dt) }
     }
 
     /** Botón de atrás: false cuando la actividad debe cerrarse. */
@@ -690,6 +691,16 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
             if (c.silencio > Coop.SIN_RESPUESTA) "Sin respuesta de ${c.enlace.companero.ifEmpty { "tu compañero" }}" else ""
         }
         return if (m.isEmpty()) "" else "$m (pausa para salir)"
+    }
+
+    /** Partida en línea frenada por [Enlace.problema]: nada se mueve ni cambia de papel; se sale por la pausa. */
+    private fun frenada(input: Input) {
+        input.consumeTap()
+        when (state) {
+            State.PAUSED -> if (input.consumePauseRequest()) reanudar() else navegar(input)
+            State.GAME_OVER -> navegar(input)
+            else -> if (input.consumeStartPress() || input.consumePauseRequest()) pausar()
+        }
     }
 
     /** Lee lo que llegó del compañero: el anfitrión su soldado y sus eventos, el huésped el mundo. */

@@ -228,6 +228,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
                         listOf(game.level.def.name, "Puntos ${game.score}   Gemas ${game.gemasTotal}"))
                     else -> {}
                 }
+                problema(c, w)
             }
         }
         // blanco de las explosiones grandes
@@ -424,30 +425,37 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
                 texto(c, "JEFE", x - 4f, 27.5f, 7f, 0xFFFFFFFF.toInt(), Paint.Align.RIGHT)
             }
         }
-        // en línea: micrófono, quién habla, problema de la partida
+        // en línea: micrófono y quién habla
         val coop = game.coop ?: return
         val mic = EnLinea.voz?.microfono == true
         aa.color = if (mic) 0xFF66BB6A.toInt() else 0xFF757575.toInt(); c.drawCircle(12f, 46f, 4f, aa)
         texto(c, if (mic) "MIC" else "MIC OFF", 19f, 49f, 7f, 0xFFFFFFFF.toInt(), Paint.Align.LEFT)
         if (EnLinea.companeroHabla()) texto(c, "${coop.enlace.companero} habla", 8f, 60f, 7f, 0xFF80D8FF.toInt(), Paint.Align.LEFT)
-        val problema = game.problemaCoop()
-        if (problema.isNotEmpty()) {
-            val lineas = renglones(problema, w * 0.6f, 9f)
-            sprites.r(c, w * 0.18f, 90f, w * 0.64f, 14f + lineas.size * 11f, 0xDDB71C1C.toInt())
-            lineas.forEachIndexed { i, l -> texto(c, l, w / 2f, 105f + i * 11f, 9f, 0xFFFFFFFF.toInt()) }
-        }
     }
 
-    /** Entradas de game.menu() desde [y], centradas en [cx]; guarda sus cajas para los toques. */
-    private fun menu(c: Canvas, cx: Float, y: Float) {
+    /** Problema de la partida en línea, sobre el velo y bajo el menú cuando lo hay. */
+    private fun problema(c: Canvas, w: Float) {
+        val problema = game.problemaCoop()
+        if (problema.isEmpty()) return
+        val y = if (game.state == State.PLAYING) 90f else 182f
+        val lineas = renglones(problema, w * 0.6f, 9f)
+        sprites.r(c, w * 0.18f, y, w * 0.64f, 14f + lineas.size * 11f, 0xDDB71C1C.toInt())
+        lineas.forEachIndexed { i, l -> texto(c, l, w / 2f, y + 15f + i * 11f, 9f, 0xFFFFFFFF.toInt()) }
+    }
+
+    /** Entradas de game.menu() desde [y], una cada [paso], centradas en [cx] y tan anchas como su
+     *  texto más largo; guarda sus cajas para los toques. */
+    private fun menu(c: Canvas, cx: Float, y: Float, paso: Float = 21f) {
         val m = game.menu()
+        letra.textSize = 10f
+        val media = maxOf(80f, (m.maxOfOrNull { letra.measureText(it) } ?: 0f) / 2f + 6f)
         for ((i, s) in m.withIndex()) {
-            val top = y + i * 21f
-            val r = RectF(cx - 80f, top, cx + 80f, top + 17f)
+            val top = y + i * paso
+            val r = RectF(cx - media, top, cx + media, top + paso - 4f)
             cajasMenu.add(r)
             val sel = i == game.menuIndex
             aa.color = if (sel) 0xEEFFD54F.toInt() else 0xAA102030.toInt(); c.drawRoundRect(r, 4f, 4f, aa)
-            texto(c, s, cx, top + 12.5f, 10f, if (sel) 0xFF1A1A1A.toInt() else 0xFFFFFFFF.toInt(), sombra = !sel)
+            texto(c, s, cx, top + paso * 0.6f, 10f, if (sel) 0xFF1A1A1A.toInt() else 0xFFFFFFFF.toInt(), sombra = !sel)
         }
     }
 
@@ -472,10 +480,13 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
         sprites.heroPose(c, -0.25f + sin(game.time * 0.8f) * 0.2f, false, game.time)
         c.restore()
         val cx = w * 0.64f
-        texto(c, "COMANDO", cx, 56f, 28f, 0xFFFFFFFF.toInt())
-        texto(c, "CÓNDOR", cx, 89f, 34f, 0xFFFFD54F.toInt())
-        bandera(c, cx - 80f, 96f, 160f)
-        menu(c, cx, 112f)
+        // la lista de misiones larga ocupa el lugar del nombre del juego, en renglones más juntos
+        if (game.menu().size > 5) menu(c, cx, 8f, 18f) else {
+            texto(c, "COMANDO", cx, 56f, 28f, 0xFFFFFFFF.toInt())
+            texto(c, "CÓNDOR", cx, 89f, 34f, 0xFFFFD54F.toInt())
+            bandera(c, cx - 80f, 96f, 160f)
+            menu(c, cx, 112f)
+        }
         texto(c, "RÉCORD %07d".format(game.hiScore), cx, 232f, 9f, 0xFFFFFFFF.toInt())
     }
 
@@ -525,7 +536,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
         aa.color = 0x88000000.toInt(); c.drawRoundRect(cx - 110f, 24f, cx + 110f, 106f, 6f, 6f, aa)
         texto(c, "¡COLOMBIA A SALVO!", cx, 50f, 20f, 0xFFFFFFFF.toInt())
         bandera(c, cx - 90f, 60f, 180f)
-        texto(c, "Las ${Levels.COUNT} misiones cumplidas", cx, 86f, 10f, 0xFFFFFFFF.toInt())
+        texto(c, "Las ${game.levelIndex + 1} misiones cumplidas", cx, 86f, 10f, 0xFFFFFFFF.toInt())
         texto(c, "Puntos ${game.score}   Récord ${game.hiScore}", cx, 100f, 10f, 0xFFFFD54F.toInt())
         menu(c, cx, 112f)
     }

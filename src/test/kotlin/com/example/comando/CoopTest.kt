@@ -14,13 +14,13 @@ class CoopTest {
     private val dt = 1 / 60f
 
     /** Lo que un lado envía lo recibe el otro. */
-    private class Cable(override val anfitrion: Boolean) : Enlace {
+    private class Cable(override var anfitrion: Boolean) : Enlace {
         lateinit var otro: Cable
         val cola = ArrayDeque<ByteArray>()
         var terminadas = 0
         var abandonos = 0
         override val companero = "Otro"
-        override val problema = ""
+        override var problema = ""
         override fun enviar(datos: ByteArray) { otro.cola.add(datos) }
         override fun recibir() = cola.removeFirstOrNull()
         override fun tomarInicio() = -1
@@ -97,5 +97,17 @@ class CoopTest {
         host.levelCleared(); pasos(0.2f)
         assertEquals(State.LEVEL_CLEAR, guest.state)
         assertTrue("en_equipo" in host.logros && "en_equipo" in guest.logros)
+
+        // el anfitrión sale y la sala deja al huésped de anfitrión: su partida queda frenada
+        a.cola.clear(); b.cola.clear()
+        empezar()
+        b.problema = "El anfitrión salió de la partida"; b.anfitrion = true
+        val quieto = guest.player.x
+        ig.keyRight = true; repeat(60) { guest.update(dt, ig) }; ig.keyRight = false
+        assertEquals(quieto, guest.player.x); assertEquals(State.PLAYING, guest.state)
+        assertEquals("El anfitrión salió de la partida (pausa para salir)", guest.problemaCoop())
+        ig.pressStart(); guest.update(dt, ig)
+        guest.elegir(guest.menu().lastIndex)
+        assertEquals(2, b.abandonos); assertEquals(State.TITLE, guest.state)
     }
 }

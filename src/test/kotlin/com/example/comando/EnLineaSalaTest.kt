@@ -109,7 +109,7 @@ class EnLineaSalaTest {
             esperar("sala de B") { b.ultimo("estado") != null }
             val sala = b.ultimo("estado")!!.getString("sala")
             val a = abrir()
-            esperar("lista") { a.muestra("⭐ " + b.j.getString("apodo") + "  ·  Nivel 0  ·  sala privada") }
+            esperar("lista") { a.muestra("⭐ " + b.j.getString("apodo") + "  ·  Nivel 1  ·  sala privada") }
             a.pulsar("UNIRSE", a.escribir("Código de sala", sala).parent as View)
             esperar("dentro") { EnLinea.fase == "sala" && EnLinea.nombres.size == 2 }
             assertEquals(listOf(1, sala), listOf(EnLinea.yo, EnLinea.sala))

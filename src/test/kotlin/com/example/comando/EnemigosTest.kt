@@ -3,6 +3,7 @@ package com.example.comando
 import com.example.comando.EnemyKind.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -170,6 +171,8 @@ class EnemigosTest {
             assertEquals(setOf(true, false), visto)
             if (kind == BARRIER) assertFalse(g.enemigos.golpear(bala(e.x, 100f)))
         }
+        // dos barreras en sitios distintos no se encienden al unísono
+        assertNotEquals(solo(1, BARRIER, 20, 12, 328f, 192f).second.t, solo(1, BARRIER, 23, 12, 328f, 192f).second.t, 0.1f)
         // Prensa: baja desde baseY hasta el piso y aplasta; luego vuelve a subir.
         val (g, pr) = solo(6, PRESS, 20, 2, 328f, 192f)
         assertEquals(48f, pr.baseY)

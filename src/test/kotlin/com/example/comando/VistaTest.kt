@@ -73,6 +73,11 @@ class VistaTest {
         v.input.gamepadActive = true; g.state = State.PLAYING
         assertNotEquals(conMandos, dibujo(v).getPixel(k.jump.x.toInt(), k.jump.y.toInt()))
         assertNotEquals(vistos[State.PLAYING]!!.getPixel(427, 240), vistos[State.PAUSED]!!.getPixel(427, 240))
+        // la lista de las 11 misiones cabe entera en el título: su último renglón, "Volver", se toca
+        g.state = State.TITLE; g.maxLevel = Levels.COUNT - 1; g.elegir(1)
+        dibujo(v)
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, g.viewW * 0.64f * 2f, 213f * 2f, 0))
+        assertFalse(g.eligiendo)
     }
 
     @Test
