@@ -1,9 +1,13 @@
 package com.example.comando
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -28,10 +33,14 @@ import org.robolectric.shadows.ShadowToast
  * Lee la entrada estándar renglón a renglón: uno con teclas (LEFT RIGHT UP DOWN JUMP FIRE START
  * de [KeyMap.Action], o BACK) las deja apretadas hasta el próximo renglón de teclas (uno vacío las
  * suelta); uno con un número espera esos segundos; `TOCAR texto` toca la primera vista visible
- * cuyo texto lo contiene y `ESCRIBIR texto` escribe en el campo con foco (o el primero vacío).
+ * cuyo texto lo contiene (o da el foco al campo vacío cuya pista lo contiene) y `ESCRIBIR texto`
+ * escribe en el campo con foco (o el primero vacío); `PERMISO sí` / `PERMISO no` contesta el último
+ * permiso pedido, o la pantalla de Android que deja instalar apps, y vuelve al juego.
  * Sigue las actividades que se abren (teclas, toques y PNG van a la de arriba; al cerrarse vuelve
- * a la de abajo). Escribe la pantalla en un PNG (-Dpantalla, por omisión target/pantalla.png)
- * cada segundo y termina al acabarse la entrada.
+ * a la de abajo); las de fuera del juego (navegador, ajustes, compartir) sólo se imprimen, y la
+ * imagen compartida queda en un PNG (-Dcompartido, por omisión target/compartido.png).
+ * Escribe la pantalla en un PNG (-Dpantalla, por omisión target/pantalla.png) cada segundo y
+ * termina al acabarse la entrada.
  * No termina en Test: no corre con las pruebas.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +53,11 @@ class Arranque {
         // la música sintetizada suena en el MediaPlayer de Robolectric, que pide datos del medio;
         // uno muy largo: al volver a empezar en bucle su sombra duplica sus mensajes cada vez
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(Int.MAX_VALUE, 0) }
+        // el micrófono de Robolectric da sus datos sin esperar y la voz inundaría la conexión:
+        // uno en silencio al ritmo de uno de verdad
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, n: Int, bloquea: Boolean): Int { Thread.sleep(n * 500L / Voz.RATE); return n }
+        })
         val renglones = LinkedBlockingQueue<String>()
         Thread {
             System.`in`.bufferedReader().forEachLine { renglones.put(it) }
@@ -56,6 +70,8 @@ class Arranque {
         var avisos = 0
         val pantalla = File(System.getProperty("pantalla") ?: "target/pantalla.png")
         pantalla.absoluteFile.parentFile?.mkdirs()
+        val compartido = File(System.getProperty("compartido") ?: "target/compartido.png")
+        var contestar: ((Boolean) -> Unit)? = null   // lo que hace Android al contestar lo último pedido
         val vista = buscar(a.window.decorView)
         val apretadas = ArrayList<Int>()
         val t0 = System.nanoTime()
@@ -79,14 +95,20 @@ class Arranque {
                     val orden = r.substringBefore(' ').uppercase(); val resto = r.substringAfter(' ', "")
                     if (seg != null) esperarHasta = ms() + (seg * 1000).toLong()
                     else if (orden == "TOCAR") {
-                        val v = vistas(arriba().window.decorView).filter { it is TextView && it.isShown && it.text.contains(resto, true) }
+                        val v = vistas(arriba().window.decorView).filter { it is TextView && it.isShown &&
+                                (it.text.contains(resto, true) || it is EditText && it.text.isEmpty() && it.hint?.contains(resto, true) == true) }
                             .minByOrNull { !it.isClickable } // un botón antes que un texto que lo nombra
-                        println("[%6.1f s] tocar %s: %s".format(ms() / 1000.0, resto, if (v?.performClick() == true) "sí" else "no está"))
+                        val si = if (v is EditText) v.requestFocus() else v?.performClick() == true
+                        println("[%6.1f s] tocar %s: %s".format(ms() / 1000.0, resto, if (si) "sí" else "no está"))
                     } else if (orden == "ESCRIBIR") {
                         val campos = vistas(arriba().window.decorView).filterIsInstance<EditText>().filter { it.isShown }
                         val e = campos.firstOrNull { it.isFocused } ?: campos.firstOrNull { it.text.isEmpty() }
                         e?.requestFocus(); e?.text?.append(resto)
                         println("[%6.1f s] escribir %s: %s".format(ms() / 1000.0, resto, e?.hint ?: "sin campo"))
+                    } else if (orden == "PERMISO") {
+                        val si = resto.lowercase().startsWith("s")
+                        println("[%6.1f s] permiso %s: %s".format(ms() / 1000.0, resto, if (contestar != null) "contestado" else "nada pedido"))
+                        contestar?.invoke(si); contestar = null
                     } else {
                         for (code in apretadas) tecla(KeyEvent.ACTION_UP, code)
                         apretadas.clear()
@@ -107,6 +129,38 @@ class Arranque {
             simulado += 16
             // actividades: la que se abre queda arriba; la que se cierra devuelve a la de abajo
             shadowOf(arriba()).nextStartedActivity?.let { i ->
+                if (i.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {   // el diálogo de Android
+                    val pedidos = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                    val quien = arriba()
+                    println("[%6.1f s] pide permiso: %s (PERMISO sí / PERMISO no)".format(ms() / 1000.0, pedidos.joinToString()))
+                    contestar = { si ->
+                        if (si) shadowOf(a.application).grantPermissions(*pedidos) else shadowOf(a.application).denyPermissions(*pedidos)
+                        val r = if (si) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                        // la respuesta vuelve como la del diálogo: onRequestPermissionsResult
+                        shadowOf(quien).receiveResult(i, Activity.RESULT_OK, Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedidos)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(pedidos.size) { r }))
+                    }
+                    return@let
+                }
+                if (i.component == null) {   // fuera del juego: se imprime y el juego sigue arriba
+                    println("[%6.1f s] abre fuera del juego: %s".format(ms() / 1000.0, describir(i)))
+                    val dentro = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                    if (dentro != null) println("           compartir: " + describir(dentro))
+                    dentro?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { u ->
+                        // sin cerrar: bajo Robolectric cerrar este flujo se repite sin fin
+                        compartido.writeBytes(arriba().contentResolver.openInputStream(u)!!.readBytes())
+                        println("           imagen compartida en ${compartido.path}")
+                    }
+                    if (i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                        println("           contestar con PERMISO sí / PERMISO no")
+                        contestar = { si ->
+                            shadowOf(a.packageManager).setCanRequestPackageInstalls(si)
+                            pila.last().pause().stop().restart().start().resume()
+                        }
+                    }
+                    return@let
+                }
                 pila.last().pause().stop()
                 pila.add(Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<out Activity>, i).setup())
                 println("[%6.1f s] actividad: %s".format(ms() / 1000.0, i.component!!.shortClassName))
@@ -133,6 +187,10 @@ class Arranque {
         val accion = KeyMap.Action.entries.firstOrNull { it.name == nombre } ?: return null
         return (0..KeyEvent.getMaxKeyCode()).firstOrNull { KeyMap.actionOf(it) == accion }
     }
+
+    /** Acción, dirección, tipo y extras de un intent. */
+    private fun describir(i: Intent): String = listOfNotNull(i.action, i.dataString, i.type).joinToString(" ") +
+        (i.extras?.let { e -> e.keySet().joinToString(", ", " {", "}") { "$it=${@Suppress("DEPRECATION") e.get(it)}" } } ?: "")
 
     private fun vistas(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { vistas(v.getChildAt(it)) } else emptyList()
