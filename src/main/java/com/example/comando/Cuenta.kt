@@ -59,6 +59,8 @@ class Cuenta(
      * Guards against starting a second polling loop and ends the current loop at its next tick.
      */
     private var activo = false
+    /** The polling tick, kept so detener can drop the one already scheduled. */
+    private val tick = Runnable { consultar() }
 
     /**
      * Read on every poll, so a change takes effect at the next request and the next delay.
@@ -133,7 +135,7 @@ class Cuenta(
         activo = true
         consultar()
     }
-    fun detener() { activo = false }
+    fun detener() { activo = false; principal.removeCallbacks(tick) }
 
     /**
      * Only the first call, from empezar, starts the loop. After that, each run schedules the next
@@ -150,8 +152,8 @@ class Cuenta(
             }
         }
         // Rescheduled whatever the request outcome, every 12 s in a game and every 5 s otherwise.
-        // The next tick stops when detener has cleared activo.
-        principal.postDelayed({ consultar() }, if (jugando) 12_000L else 5_000L)
+        // detener removes the scheduled tick, so a quick empezar again runs a single loop.
+        principal.postDelayed(tick, if (jugando) 12_000L else 5_000L)
     }
 
     /** Consulta ya mismo en vez de esperar el ciclo. */

@@ -136,13 +136,13 @@ class EnLineaActivity : Activity() {
         }
     }
     /**
-     * Clearing visible and the handler ends the polling loop. alCambiar and alEmpezar are nulled
-     * so EnLinea stops calling into a paused screen.
+     * Clearing visible and the handler ends the polling loop. alCambiar, alAviso and alEmpezar are
+     * nulled so EnLinea stops calling into a paused screen.
      */
     override fun onPause() {
         visible = false
         reloj.removeCallbacksAndMessages(null)
-        EnLinea.alCambiar = null; EnLinea.alEmpezar = null
+        EnLinea.alCambiar = null; EnLinea.alAviso = null; EnLinea.alEmpezar = null
         super.onPause()
     }
 

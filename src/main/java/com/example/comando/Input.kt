@@ -34,7 +34,7 @@ class Input {
     @Volatile var botY = 0
 
     // ── Edge-triggered actions ──
-    @Volatile private var tapped = false
+    private val tapped = AtomicBoolean(false)
     private val jumpPress = AtomicBoolean(false)
     private val firePress = AtomicBoolean(false)
     private val startPress = AtomicBoolean(false)
@@ -62,7 +62,7 @@ class Input {
      */
     val fireHeld: Boolean get() = touchFire || keyFire || padTrigger
 
-    fun tap(yFraction: Float = 0.5f) { tapY = yFraction; tapped = true }
+    fun tap(yFraction: Float = 0.5f) { tapY = yFraction; tapped.set(true) }
     fun pressJump()  { jumpPress.set(true) }
     fun pressFire()  { firePress.set(true) }
     fun pressStart() { startPress.set(true) }
@@ -82,7 +82,7 @@ class Input {
     fun consumeUpPress(): Boolean = upPress.getAndSet(false)
     fun consumeDownPress(): Boolean = downPress.getAndSet(false)
     fun consumePronePress(): Boolean = pronePress.getAndSet(false)
-    fun consumeTap(): Boolean { val t = tapped; tapped = false; return t }
+    fun consumeTap(): Boolean = tapped.getAndSet(false)
 
     /**
      * Drops pending presses only; held axes and fire flags keep their values.
@@ -90,7 +90,7 @@ class Input {
     fun clearPresses() {
         jumpPress.set(false); firePress.set(false); startPress.set(false)
         upPress.set(false); downPress.set(false); pronePress.set(false)
-        tapped = false
+        tapped.set(false)
     }
 
     companion object {

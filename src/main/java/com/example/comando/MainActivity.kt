@@ -118,9 +118,11 @@ class MainActivity : Activity() {
                 else if (ok == false && !licensing.isUnlocked()) gameView.game.licensed = false
             }
         }
-        // This is reassigned on every resume so toasts use this activity.
+        // This is reassigned on every resume. It toasts through the application context, so EnLinea
+        // never keeps a destroyed activity.
+        val app = applicationContext
         EnLinea.alAviso = { n ->
-            Toast.makeText(this, n.texto, Toast.LENGTH_LONG).show()
+            Toast.makeText(app, n.texto, Toast.LENGTH_LONG).show()
         }
         if (EnLinea.cuenta.tiene) EnLinea.cuenta.empezar()
         gameView.resume()

@@ -161,7 +161,7 @@ object Synth {
             Sound.LEVEL_CLEAR -> { b = Buf(3.4f)
                 b.notes(0f, 0.15f, "G4 C5 E5 G5 . E5 G5 . A5 . . G5 F5 E5 D5 . E5 . C5 . . . . .", vol = 0.18f)
                 b.notes(0f, 0.15f, "C3 . G3 . C3 . G3 . F3 . C4 . G3 . D4 . C3 . G2 . C3 . . .", Wave.TRIANGLE, 0.35f) }
-            Sound.GAME_OVER -> { b = Buf(3.2f)
+            Sound.GAME_OVER -> { b = Buf(4.5f)
                 b.notes(0f, 0.28f, "A4 . E4 . C4 . D4 E4 D4 C4 B3 . A3 . . .", vol = 0.16f)
                 b.notes(0f, 0.28f, "A2 . . . F2 . . . G2 . . . A2 . . .", Wave.TRIANGLE, 0.35f) }
             Sound.ONE_UP -> { b = Buf(0.5f)

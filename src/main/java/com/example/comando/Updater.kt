@@ -179,6 +179,7 @@ class Updater(
         actual = this
         progress = 0f; error = null; status = Status.INSTALLING
         Thread {
+            var id = -1
             try {
                 val installer = context.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(
@@ -190,7 +191,7 @@ class Updater(
                     if (Build.VERSION.SDK_INT >= 31)
                         setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
-                val id = installer.createSession(params)
+                id = installer.createSession(params)
                 installer.openSession(id).use { session ->
                     session.openWrite("base.apk", 0, f.length()).use { out ->
                         FileInputStream(f).use { input ->
@@ -211,7 +212,11 @@ class Updater(
                     session.commit(pi.intentSender)
                     progress = 1f
                 }
-            } catch (e: Exception) { status = Status.FAILED; error = "No se pudo instalar" }
+            } catch (e: Exception) {
+                // A session left open would keep its staged data, so a failed one is dropped.
+                if (id >= 0) context.packageManager.packageInstaller.abandonSession(id)
+                status = Status.FAILED; error = "No se pudo instalar"
+            }
         }.start()
     }
 

@@ -2,6 +2,8 @@ package com.example.comando
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import com.example.comando.ServidorPrueba.cuentaPropia
 import com.example.comando.ServidorPrueba.esperar
 import com.example.comando.ServidorPrueba.muestra
@@ -9,6 +11,7 @@ import com.example.comando.ServidorPrueba.post
 import com.example.comando.ServidorPrueba.toast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,12 +21,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Cuenta contra el sustituto del servidor del juego: sincronizar el progreso y entrar con
  *  Facebook (la vuelta del login la canjea FacebookActivity). */
 @RunWith(RobolectricTestRunner::class)
 class CuentaServidorTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun detenerYEmpezarDejanUnSoloSondeo() {
+        // Sin cuenta no pide nada, pero el ciclo de 5 s sigue; se para y sigue a los 2 s.
+        val c = Cuenta(app, {}, {})
+        val reloj = shadowOf(Looper.getMainLooper())
+        c.empezar(); reloj.idleFor(Duration.ofSeconds(2))
+        val ahora = SystemClock.uptimeMillis()
+        c.detener(); c.empezar()
+        assertEquals(ahora + 5000, reloj.nextScheduledTaskTime.toMillis())
+    }
 
     @Test
     fun sincronizarMezclaLoMejorDeCadaLado() {

@@ -166,6 +166,9 @@ class JuegoTest {
         }
         assertEquals(State.GAME_OVER, g.state)
         assertEquals(listOf("Continuar (3)", "Salir al título"), g.menu())
+        // Su sonido suena entero: la última nota (A3) empieza en el paso 12 de 0,28 s.
+        val fin = Synth.sound(Sound.GAME_OVER)
+        assertTrue(fin.drop((12 * 0.28f * Synth.RATE).toInt()).any { it != 0.toShort() })
         val input = Input()
         input.pressStart(); g.update(dt, input)
         assertEquals(State.INTRO, g.state)
