@@ -229,9 +229,9 @@ object Animacion {
 
         val walk = if (p.vx != 0f && p.onGround) p.walkTime else -1f
         dePie(o, aim, walk, t)
-        if (p.landTime < 0.14f) // asentada al llegar del aire
+        if (p.landTime < Sprites.LAND_TIME) // asentada al llegar del aire
             // k rises from 0 to 1 at 0.07 s and returns to 0 at 0.14 s.
-            amortiguar(o, sin(p.landTime / 0.14f * PI.toFloat()).toFloat())
+            amortiguar(o, sin(p.landTime / Sprites.LAND_TIME * PI.toFloat()).toFloat())
         return o
     }
 }

@@ -118,7 +118,7 @@ class Audio(context: Context) {
     private fun writeWav(f: File, samples: ShortArray) {
         // Mono, 16-bit PCM: byte rate 22050*2 = 44100, block align 2. For 22050 samples: 44100
         // data bytes, RIFF size 44136.
-        val sampleRate = 22050
+        val sampleRate = Synth.RATE
         val dataBytes = samples.size * 2
         val bb = ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN)
         bb.put("RIFF".toByteArray()).putInt(36 + dataBytes).put("WAVE".toByteArray())

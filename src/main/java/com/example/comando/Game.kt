@@ -831,7 +831,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
         const val MARCHA = 85f
         const val VADEAR = 60f
         const val REPTAR = 30f
-        const val VADO = 10f               // cuánto se hunden los pies en la fila de arriba del agua
+        const val VADO = Sprites.SURFACE   // cuánto se hunden los pies en la fila de arriba del agua
         const val COYOTE = 0.1f
         const val BUFFER_SALTO = 0.12f
         const val INVULNERABLE = 2.5f

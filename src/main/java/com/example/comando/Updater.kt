@@ -80,7 +80,7 @@ class Updater(
                 val json = JSONObject(con.inputStream.bufferedReader().use { it.readText() })
                 con.disconnect()
                 val code = json.getInt("versionCode")
-                if (code <= 24) {
+                if (code <= BuildConfig.VERSION_CODE) {
                     carpeta.listFiles()?.forEach { it.delete() } // limpia bajadas viejas
                     status = Status.UP_TO_DATE; return@Thread
                 }
