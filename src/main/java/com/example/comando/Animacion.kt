@@ -62,7 +62,7 @@ object Animacion {
             val ang = crawl * 9f
             val sn = sin(ang)
             o.tn += sn * 0.2f; o.kn = 0.25f + 0.6f * (if (sn > 0f) sn else 0f)
-            val sf = sin(ang + PI.toFloat())
+            val sf = sin(ang + PI)
             o.tf += sf * 0.2f; o.kf = 0.3f + 0.6f * (if (sf > 0f) sf else 0f)
             o.hipX += sin(ang * 2f) * 0.5f
             o.aim = sin(ang * 2f) * 0.025f
@@ -101,8 +101,8 @@ object Animacion {
             // The spin starts 0.05 s into the air and ends at 0.55 s. p0 is clamped, so spin then
             // stays at one full turn.
             val p0 = suave((airTime - 0.05f) / 0.5f)
-            o.spin = 2f * PI.toFloat() * p0 // un único giro completo
-            val ph = sin(p0 * PI.toFloat())
+            o.spin = 2f * PI * p0 // un único giro completo
+            val ph = sin(p0 * PI)
             // At p0 = 1, sin of the float PI is a tiny negative value. pow would return NaN for
             // it, so the guard leaves ampl at 0.
             if (ph > 0f) ampl = Math.pow(ph.toDouble(), 0.6).toFloat()
@@ -152,7 +152,7 @@ object Animacion {
         if (!enSuelo) {
             o.hipX = 0f; o.hipY = -14.6f; o.lean = -0.3f; o.head = 0f
             o.legs(0.9f, 1.4f, 0.4f, 1.0f)
-            o.spin = -deadTime * 600f * PI.toFloat() / 180f // 600°/s
+            o.spin = -deadTime * 600f * PI / 180f // 600°/s
             o.aim = -0.9f
             return o
         }
@@ -207,7 +207,7 @@ object Animacion {
         // Lying down takes BAJAR (0.22 s) and getting up takes SUBIR (0.18 s). A 0.1 s step adds
         // about 0.45 while going down.
         p.tumbado = if (tTarget > p.tumbado) kotlin.math.min(1f, p.tumbado + dt / BAJAR)
-            else kotlin.math.max(0f, p.tumbado - dt / SUBIR)
+            else max(0f, p.tumbado - dt / SUBIR)
         // In the air or in water, any partial lie-down is dropped at once.
         if (!p.onGround || p.inWater) p.tumbado = 0f
 
@@ -231,7 +231,7 @@ object Animacion {
         dePie(o, aim, walk, t)
         if (p.landTime < Sprites.LAND_TIME) // asentada al llegar del aire
             // k rises from 0 to 1 at 0.07 s and returns to 0 at 0.14 s.
-            amortiguar(o, sin(p.landTime / Sprites.LAND_TIME * PI.toFloat()).toFloat())
+            amortiguar(o, sin(p.landTime / Sprites.LAND_TIME * PI))
         return o
     }
 }

@@ -105,7 +105,7 @@ class Coop(val enlace: Enlace) {
         for (br in g.level.bridges) { w.u(if (br.triggered) 1 else 0); w.s(br.next) }
         // enemigos en pie
         val vivos = g.enemies.filter { it.alive }.take(120)
-        w.s(vivos.size.toShort().toInt())
+        w.s(vivos.size)
         for (e in vivos) {
             w.u(e.kind.ordinal); w.s(e.arg); w.f(e.x); w.f(e.y)
             w.f(e.vx); w.f(e.vy); w.f(e.w); w.f(e.h); w.u(e.facing + 1)
@@ -118,7 +118,7 @@ class Coop(val enlace: Enlace) {
         }
         // proyectiles
         val balas = g.bullets.filter { it.alive && it.owner == 0 }.take(220)
-        w.s(balas.size.toShort().toInt())
+        w.s(balas.size)
         for (bl in balas) {
             w.u(bl.kind.ordinal); w.u(if (bl.friendly) 1 else 0)
             w.f(bl.x); w.f(bl.y); w.f(bl.vx); w.f(bl.vy)

@@ -180,7 +180,7 @@ class EnLineaActivity : Activity() {
         // -1 is MATCH_PARENT.
         raiz.addView(desplazable(izquierda), LinearLayout.LayoutParams(0, -1, 1.25f))
         // An empty view used as a fixed 14 dp horizontal spacer.
-        raiz.addView(android.view.View(this), LinearLayout.LayoutParams(dp(14), 1))
+        raiz.addView(View(this), LinearLayout.LayoutParams(dp(14), 1))
         val derechaScroll = desplazable(derecha)
         // Translucent black rounded backdrop behind the friends panel.
         derechaScroll.background = redondo(0x55000000, 16)

@@ -508,7 +508,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
     /** Ítems: saltan, caen, se posan y se recogen al tocarlos. */
     private fun moverItems(dt: Float) {
         player.hitbox(caja)
-        items.removeAll { it ->
+        items.removeAll {
             it.t += dt
             mover(it, dt)
             val toca = !player.dead && it.right > caja[0] && it.left < caja[2] && it.y > caja[1] && it.top < caja[3]

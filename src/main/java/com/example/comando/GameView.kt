@@ -51,7 +51,6 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
         isAntiAlias = true; typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
     }
     private val camino = Path()
-    private val caja = RectF()
 
     private val reloj = Handler(Looper.getMainLooper())
     private val tic = Runnable { cuadro() }

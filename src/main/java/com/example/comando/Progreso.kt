@@ -39,8 +39,8 @@ class Progreso(context: Context) {
             .putInt("nivel", maxOf(nivel, g.maxLevel))
             .putInt("record", maxOf(record, maxOf(g.hiScore, g.score)))
             .putInt("bajas", maxOf(bajas, g.bajasTotal))
-            .putStringSet("logros", logros + g.logros.toList())
-            .putStringSet("armas", armas + g.armasVistas.toList().map { it.name })
+            .putStringSet("logros", logros + g.logros)
+            .putStringSet("armas", armas + g.armasVistas.map { it.name })
             .apply()
     }
 

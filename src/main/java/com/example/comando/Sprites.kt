@@ -1119,7 +1119,7 @@ class Sprites {
                     // Five drops spread wider over time and follow sin(πk), peaking at mid-life
                     // and returning to the start height at the end. The centre drop rises 10 and
                     // the outer ones 6.
-                    val sx = i * 4f * (0.5f + k); val sy = -sin(PI.toFloat() * k) * (10f - kotlin.math.abs(i) * 2)
+                    val sx = i * 4f * (0.5f + k); val sy = -sin(PI.toFloat() * k) * (10f - abs(i) * 2)
                     circle(c, f.x + sx, f.y + sy, 1.6f, (a shl 24) or 0xE3F2FD)
                 }
             }

@@ -94,8 +94,7 @@ object Synth {
         val semis = mapOf('C' to 0, 'D' to 2, 'E' to 4, 'F' to 5, 'G' to 7, 'A' to 9, 'B' to 11)
         // An unknown letter throws a NullPointerException. A name shorter than two characters
         // throws on name[1].
-        val letter = semis[name[0]]!!
-        var s = letter
+        var s = semis[name[0]]!!
         var idx = 1
         if (name[1] == '#') { s++; idx = 2 } else if (name[1] == 'b') { s--; idx = 2 }
         val oct = name.substring(idx).toInt()
