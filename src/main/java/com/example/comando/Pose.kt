@@ -12,9 +12,9 @@ class Pose {
     var hipY = Float.NaN           // NaN: la cadera calcula por sí sola que los pies queden sobre el suelo
     var lean = 0f                  // inclinación del torso
     var head = 0f
-    var tn = 0.16f                 // muslo de atrás / rodilla de atrás
+    var tn = 0.16f                 // muslo de adelante / rodilla de adelante
     var kn = 0.1f
-    var tf = -0.14f                // muslo de adelante / rodilla de adelante
+    var tf = -0.14f                // muslo de atrás / rodilla de atrás
     var kf = 0.06f
     var aim = 0f                   // dirección de puntería (pistola y brazos)
     var spin = 0f                  // giro del salto
