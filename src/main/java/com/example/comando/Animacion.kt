@@ -93,8 +93,8 @@ object Animacion {
         // d maps vy from -335..265 onto 0..1. For example, vy = -35 gives d = 0.5.
         val d = ((vy + 335f) / 600f).coerceIn(0f, 1f)
         // Postura base de las piernas según la velocidad vertical.
-        val tSk = -0.35f + d * 0.7f;  val kSk = 0.1f + d * 0.35f
-        val tSl = 0.9f - d * 1.0f;    val kSl = 1.3f - d * 0.6999999f
+        val tnBase = -0.35f + d * 0.7f;  val knBase = 0.1f + d * 0.35f
+        val tfBase = 0.9f - d * 1.0f;    val kfBase = 1.3f - d * 0.6999999f
         val gira = avanza && !disparando
         var ampl = 0f
         if (gira) {
@@ -114,8 +114,8 @@ object Animacion {
             if (disparando) ampl = kotlin.math.min(ampl, 0.4f)
         }
         // Mezcla de la postura base hacia las piernas recogidas.
-        o.tn = tSk + (1.95f - tSk) * ampl; o.kn = kSk + (2.5f - kSk) * ampl
-        o.tf = tSl + (1.75f - tSl) * ampl; o.kf = kSl + (2.55f - kSl) * ampl
+        o.tn = tnBase + (1.95f - tnBase) * ampl; o.kn = knBase + (2.5f - knBase) * ampl
+        o.tf = tfBase + (1.75f - tfBase) * ampl; o.kf = kfBase + (2.55f - kfBase) * ampl
         o.lean = 0.08f + ampl * 0.5f
         o.hipY = -14.6f + ampl * 2.4f
         o.aim = if (disparando) aim else aim + (1.1f - aim) * ampl * (if (gira) 1f else 0.5f)
@@ -222,8 +222,8 @@ object Animacion {
         }
         if (p.jumping) {
             // Cuenta como disparando si disparó hace poco o no apunta en horizontal.
-            val gira = p.shotTime < 0.3f || p.aimY != 0 || p.aimX == 0
-            return salto(o, aim, p.airTime, p.vy, abs(p.vx) > 20f, gira)
+            val disparando = p.shotTime < 0.3f || p.aimY != 0 || p.aimX == 0
+            return salto(o, aim, p.airTime, p.vy, abs(p.vx) > 20f, disparando)
         }
         if (!p.onGround && !p.inWater) return cayendo(o, aim)
 

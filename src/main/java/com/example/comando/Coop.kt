@@ -126,7 +126,7 @@ class Coop(val enlace: Enlace) {
         }
         // ítems sueltos
         w.u(g.items.size.coerceAtMost(40))
-        for (it in g.items.take(40)) { w.u(it.weapon.ordinal); w.f(it.x); w.f(it.y); w.f(it.t) }
+        for (item in g.items.take(40)) { w.u(item.weapon.ordinal); w.f(item.x); w.f(item.y); w.f(item.t) }
         // jefe
         val j = g.boss
         w.u(if (j == null) 0 else 1)
@@ -257,9 +257,9 @@ class Coop(val enlace: Enlace) {
         val ni = r.u()
         for (i in 0 until ni) {
             val w = Weapon.entries.getOrNull(r.u()) ?: return
-            val it = Item(w, r.f(), r.f())
-            it.t = r.f(); it.onGround = true
-            g.items.add(it)
+            val item = Item(w, r.f(), r.f())
+            item.t = r.f(); item.onGround = true
+            g.items.add(item)
         }
         // jefe
         if (r.u() == 1) {
@@ -311,11 +311,11 @@ class Coop(val enlace: Enlace) {
         // gemas
         g.gemasTotal = r.s()
         // se conserva el t de las gemas que siguen en el mismo sitio
-        val acertada = g.gemas.associate { (it.x to it.y) to it.t }
+        val tPorSitio = g.gemas.associate { (it.x to it.y) to it.t }
         g.gemas.clear()
         val ng = r.u()
         for (i in 0 until ng) {
-            val gem = Gema(r.f(), r.f()); gem.t = acertada[gem.x to gem.y] ?: 0f
+            val gem = Gema(r.f(), r.f()); gem.t = tPorSitio[gem.x to gem.y] ?: 0f
             g.gemas.add(gem)
         }
         recibioMundo = true

@@ -15,7 +15,7 @@ class Enemigos(private val g: Game) {
     private var runnerT = 0f
     private var runnerN = 0
     private var rocas = 0
-    private val pc = FloatArray(4)
+    private val caja = FloatArray(4)
 
     /** Vuelve a empezar con el nivel actual. */
     fun reset() {
@@ -299,8 +299,8 @@ class Enemigos(private val g: Game) {
                 g.explode(b.x, b.y)
                 for (p in g.jugadores()) {
                     if (p.dead) continue
-                    p.hitbox(pc)
-                    if (pc[0] < b.x + 14f && pc[2] > b.x - 14f && pc[1] < b.y + 4f && pc[3] > b.y - 18f) g.hurtPlayer(p)
+                    p.hitbox(caja)
+                    if (caja[0] < b.x + 14f && caja[2] > b.x - 14f && caja[1] < b.y + 4f && caja[3] > b.y - 18f) g.hurtPlayer(p)
                 }
             } else if (b.y > g.level.pixelH + 32f) b.alive = false
         }
@@ -310,11 +310,11 @@ class Enemigos(private val g: Game) {
     private fun contacto() {
         for (p in g.jugadores()) {
             if (p.dead) continue
-            p.hitbox(pc)
+            p.hitbox(caja)
             for (e in g.enemies) {
                 if (!e.alive || !e.harmful) continue
                 val k = zona(e)
-                if (pc[0] < k[2] && pc[2] > k[0] && pc[1] < k[3] && pc[3] > k[1]) { g.hurtPlayer(p); break }
+                if (caja[0] < k[2] && caja[2] > k[0] && caja[1] < k[3] && caja[3] > k[1]) { g.hurtPlayer(p); break }
             }
         }
     }

@@ -629,7 +629,7 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
 
     /** Deja caer un arma en (x, y). */
     fun dropItem(w: Weapon, x: Float, y: Float) {
-        val it = Item(w, x, y); it.vy = -120f; items.add(it)
+        val item = Item(w, x, y); item.vy = -120f; items.add(item)
     }
 
     /** Un enemigo vencido: puntos, cuenta de bajas, explosión. */
@@ -737,9 +737,9 @@ class Game(requestedLevel: Int = 0, savedLevel: Int = 0) {
             Coop.EV_MUERTE -> { p.dead = true; lives = maxOf(0, lives - 1); perdioVida = true; sounds.add(Sound.PLAYER_DIE) }
             Coop.EV_ARMA -> {
                 val w = Weapon.entries.getOrNull(a) ?: return
-                val it = items.filter { it.weapon == w && Math.abs(it.x - p.x) < 40f && Math.abs(it.y - p.y) < 48f }
+                val item = items.filter { it.weapon == w && Math.abs(it.x - p.x) < 40f && Math.abs(it.y - p.y) < 48f }
                     .minByOrNull { Math.abs(it.x - p.x) } ?: return
-                items.remove(it); addScore(PUNTOS_ARMA)
+                items.remove(item); addScore(PUNTOS_ARMA)
             }
         }
     }

@@ -318,7 +318,7 @@ class GameView(context: Context, requestedLevel: Int, savedLevel: Int) : View(co
             if (t != 0) baldosa(c, lv, t, tx, ty, theme, k)
         }
         for (g in game.gemas) gema(c, g.x, g.y + sin(g.t * 4f) * 2f, 1f)
-        for (it in game.items) sprites.item(c, it.weapon, it.x, it.y, it.t)
+        for (item in game.items) sprites.item(c, item.weapon, item.x, item.y, item.t)
         for (e in game.enemies) sprites.drawEnemy(c, game, e)
         game.boss?.let { sprites.drawBoss(c, game, it) }
         if (game.coop != null) sprites.drawPlayer(c, game, game.companero)

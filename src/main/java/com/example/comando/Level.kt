@@ -66,8 +66,8 @@ class Level(val index: Int, val def: LevelDef, val w: Int, val h: Int) {
     /**
      * Pods use the tile's left edge and a fixed y of 64, with the weapon ordinal as arg.
      */
-    fun pod(tx: Int, w: Weapon) = spawns.add(Spawn(EnemyKind.POD, tx * 16f, 64f, w.ordinal))
-    fun sensor(tx: Int, row: Int, w: Weapon) = e(EnemyKind.SENSOR, tx, row, w.ordinal)
+    fun pod(tx: Int, weapon: Weapon) = spawns.add(Spawn(EnemyKind.POD, tx * 16f, 64f, weapon.ordinal))
+    fun sensor(tx: Int, row: Int, weapon: Weapon) = e(EnemyKind.SENSOR, tx, row, weapon.ordinal)
     fun runners(from: Int, to: Int) {
         runnerZones.add(from..to)
     }

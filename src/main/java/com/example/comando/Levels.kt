@@ -118,12 +118,12 @@ object Levels {
     private fun base(idx: Int, length: Int): Level {
         val lv = Level(idx, defs[idx], length, 15)
         // Only index 6 takes the hangar variant.
-        val seed = if (idx == 6) 1 else 0
+        val variant = if (idx == 6) 1 else 0
         // The ceiling is two rows (0 and 1). Ceiling turrets and presses go on row 2, directly
         // below it.
         lv.fill(0, lv.w - 1, 0, 1, 1)
         lv.ground(0, lv.w, 12)
-        val weapons = if (seed == 1)
+        val weapons = if (variant == 1)
             listOf(Weapon.SPREAD, Weapon.LASER, Weapon.RAPID, Weapon.SHIELD, Weapon.FIRE)
         else
             listOf(Weapon.MACHINE, Weapon.SPREAD, Weapon.RAPID, Weapon.LASER, Weapon.SHIELD)
@@ -136,12 +136,12 @@ object Levels {
                 // The sensor weapon advances once per four-section cycle: n 1 uses weapons[0] and
                 // n 5 uses weapons[1]. The pod in the last branch is offset by 2, so n 3 uses
                 // weapons[2].
-                1 -> { lv.sensor(x + 2, 12, weapons[(n / 4) % weapons.size]); if (seed == 1) { lv.e(EnemyKind.PRESS, x + 7, 2); lv.e(EnemyKind.PRESS, x + 11, 2) } else { lv.ledge(x + 5, 6, 9); lv.e(EnemyKind.GRENADIER, x + 9, 9) }; lv.e(EnemyKind.RIFLEMAN, x + 14, 12); x += 18 }
+                1 -> { lv.sensor(x + 2, 12, weapons[(n / 4) % weapons.size]); if (variant == 1) { lv.e(EnemyKind.PRESS, x + 7, 2); lv.e(EnemyKind.PRESS, x + 11, 2) } else { lv.ledge(x + 5, 6, 9); lv.e(EnemyKind.GRENADIER, x + 9, 9) }; lv.e(EnemyKind.RIFLEMAN, x + 14, 12); x += 18 }
                 2 -> { lv.fill(x, x + 3, 10, 11, 1); lv.fill(x + 4, x + 7, 8, 11, 1)
                        lv.e(EnemyKind.TURRET, x + 6, 8); lv.ledge(x + 9, 5, 7); lv.e(EnemyKind.SNIPER, x + 11, 7)
                        lv.e(EnemyKind.BARRIER, x + 15, 12); x += 19 }
                 else -> { lv.pod(x, weapons[(n / 4 + 2) % weapons.size]); lv.ledge(x + 2, 5, 9); lv.ledge(x + 8, 5, 6)
-                          lv.e(EnemyKind.RIFLEMAN, x + 10, 6); if (seed == 1) lv.e(EnemyKind.PRESS, x + 14, 2) else lv.e(EnemyKind.TURRET, x + 14, 12); x += 18 }
+                          lv.e(EnemyKind.RIFLEMAN, x + 10, 6); if (variant == 1) lv.e(EnemyKind.PRESS, x + 14, 2) else lv.e(EnemyKind.TURRET, x + 14, 12); x += 18 }
             }
             n++
         }

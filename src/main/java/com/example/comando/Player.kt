@@ -60,7 +60,7 @@ class Player : Body(0f, 0f, 12f, 30f) {
     /**
      * out must hold at least four floats.
      */
-    private fun set(o: FloatArray, a: Float, b: Float, c: Float, d: Float) {
-        o[0] = a; o[1] = b; o[2] = c; o[3] = d
+    private fun set(out: FloatArray, a: Float, b: Float, c: Float, d: Float) {
+        out[0] = a; out[1] = b; out[2] = c; out[3] = d
     }
 }

@@ -16,13 +16,13 @@ class ResultadoInstalacion : BroadcastReceiver() {
         when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The typed getParcelableExtra exists from API 33.
-                val visto: Intent? = if (Build.VERSION.SDK_INT >= 33)
+                val confirmacion: Intent? = if (Build.VERSION.SDK_INT >= 33)
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)
-                if (visto != null) {
+                if (confirmacion != null) {
                     try {
                         // NEW_TASK is required because the receiver's context is not an activity.
-                        context.startActivity(visto.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        context.startActivity(confirmacion.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         agente?.confirmacionPedida()
                     } catch (_: Exception) {
                         agente?.fallo("No se pudo abrir el instalador")
